@@ -1,0 +1,17 @@
+package com.cmcc.proxy;
+
+import android.os.Bundle;
+
+final class BundleCallback implements GbaCallback {
+	private SsoHelper owner = null;
+
+	BundleCallback(SsoHelper owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void onResult(Bundle resultBundle) {
+		SsoHelper.access$000(owner, resultBundle);
+	}
+
+}

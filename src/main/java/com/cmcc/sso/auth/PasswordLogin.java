@@ -1,0 +1,78 @@
+package com.cmcc.sso.auth;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.security.SecureRandom;
+import java.util.Map;
+
+import com.cmcc.proxy.SsoHelper;
+import com.cmcc.sso.net.CodecUtil;
+import com.cmcc.sso.net.CryptoUtil;
+
+/**
+ * 密码认证类
+ * 
+ */
+public final class PasswordLogin extends AuthRequest {
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private String password;
+    private String encPassword;
+    //客户端随机数
+    private String cnonce;  
+    private String isSipApp;
+
+    public PasswordLogin(
+            Context context, String username, String password, String isSipApp, String signature) {
+        super(context, "UP", signature);
+        this.userName = username;
+        this.password = password;
+        CryptoUtil.init(context);
+        // The password is encrypted once here. The plain password is kept too, because
+        // verifyResponse needs it.
+        this.encPassword = CryptoUtil.encrypt(password);
+        // Each request gets a fresh client nonce: the hash of a SecureRandom long.
+        this.cnonce = CodecUtil.hash(Long.toString(RANDOM.nextLong()));
+        this.isSipApp = isSipApp;
+    }
+
+    @Override
+    protected boolean verifyResponse(String mobile, String hash, 
+            long expTime, String tmpId, long sN, String ksLabel,
+            String securityPara) {
+        boolean ret = false;
+        // An empty server nonce fails at once, without calling native code.
+        if (TextUtils.isEmpty(hash)) {
+            SsoHelper.logInfo("nonce is null");
+            ret = false;
+            return ret;
+        }
+        
+        // ha1 is the hash of username, the realm fixed here, and password, joined by colons. It
+        // must match what the server derives, or no ks is produced.
+        String ha1 = this.userName + ":idmp.sso.example:" + this.password;
+        ha1 = CodecUtil.hash(ha1);
+        SsoHelper.logInfo("result : " +"nonce="+hash+",cnonce="+cnonce+",btid="+
+                tmpId+",mac="+securityPara+",kslifetime="+expTime+",sqn="+sN);
+        ret = KeyHandlerNative.generateKsByPassword(
+                    context, mobile, ha1, hash, 
+                    cnonce, expTime, tmpId, sN, ksLabel, securityPara);
+        
+        return ret;
+    }
+
+    @Override
+    protected void buildParams() { 
+        this.params.put("username", this.userName);
+        CryptoUtil.init(context);
+        // cnonce is sent encrypted. The same plain value is later passed to native key generation.
+        this.params.put("enccnonce", CryptoUtil.encrypt(this.cnonce));
+        this.params.put("encpasswd", this.encPassword);
+        this.params.put("isSipApp", this.isSipApp);
+    }
+
+    @Override
+    protected void onResponse(Map responseData) {
+        handleKsResponse(responseData);
+    }
+}

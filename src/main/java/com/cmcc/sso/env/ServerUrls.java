@@ -1,0 +1,94 @@
+package com.cmcc.sso.env;
+
+import android.content.Context;
+
+import com.cmcc.proxy.SsoHelper;
+import com.cmcc.sso.net.AppInfoStore;
+
+public final class ServerUrls {
+	
+	private static String baseUrl = null,
+			secondaryUrl = null ;
+	
+	public static boolean shouldUseCaixun(Context context) {
+		
+		boolean flag = true ;
+		if ( SsoHelper.isSameDay(AppInfoStore.getString(context, "SP_LAST_USE_NETWORK_TIME", null)) ) {
+			// last use network time is today...
+			flag = AppInfoStore.getBoolean(context, "USE_CAIXUN", true ) ;
+		} else {
+			// reset caixun flag ...
+			AppInfoStore.putBoolean(context, "USE_CAIXUN", true ) ;
+		}
+		return flag ;
+	}
+	
+	public static void disableCaixun(Context context){
+		AppInfoStore.putBoolean(context, "USE_CAIXUN", false ) ;
+	}
+	
+	public static String getAuthRequestUrl(Context context){
+		refreshUrls(context);
+		return baseUrl + "/client/authRequest" ;
+	}
+	
+	public static String getCkRequestUrl(Context context){
+		refreshUrls(context);
+		return baseUrl + "/client/ckRequest" ;
+	}
+	
+	public static String getUserManageUrl(Context context){
+		refreshUrls(context);
+		return baseUrl + "/client/userManage" ;
+	}
+	
+	public static String getQueryAppPsdUrl(Context context) {
+		refreshUrls(context);
+		return baseUrl + "/client/queryAppPsd" ;
+	}
+	
+	public static String getSynLifeTimeUrl(Context context){
+		refreshUrls(context);
+		return baseUrl + "/client/synLifeTime" ;
+	}
+	
+	public static String getUpgradeUrl(Context context){
+		refreshUrls(context);
+		return baseUrl + "/client/queryUpgrade" ;
+	}
+	
+	public static String getSecondaryUrl(Context context){
+		refreshUrls(context);
+		return secondaryUrl ;
+	}	
+	
+	private static void refreshUrls(Context context){
+		
+		if (AppEnvironment.mode == BuildMode.RELEASE){
+			
+			if ( SsoHelper.isSameDay(AppInfoStore.getString(context, "SP_LAST_USE_NETWORK_TIME", null)) ){
+				SsoHelper.logDebug("last network time is today, skip this...");
+				if (!AppInfoStore.getBoolean(context, "", false)) {					
+					baseUrl = "http://auth.example:8080";
+				} else {
+					baseUrl = "http://203.0.113.10:8080";
+				}
+			} else {
+				AppInfoStore.putBoolean(context, "", false);
+				baseUrl = "http://auth.example:8080";
+			}
+			secondaryUrl = ""; 
+			AppInfoStore.putString(context, "SP_LAST_USE_NETWORK_TIME", ""+System.currentTimeMillis() );
+		} else if (AppEnvironment.mode == BuildMode.DEBUG) {
+			
+			baseUrl =  "http://203.0.113.14:8082" ;
+			secondaryUrl = "" ; 
+			
+		} else if (AppEnvironment.mode == BuildMode.DEVELOP) {
+			
+			baseUrl = "http://203.0.113.15:8082" ;
+			secondaryUrl = "" ;
+		}
+	}
+	
+}

@@ -1,0 +1,171 @@
+package com.cmcc.sso.service.core;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.cmcc.sso.auth.AuthCallback;
+import com.cmcc.sso.auth.AuthHelper;
+import com.cmcc.sso.auth.KeyHandlerNative;
+import com.cmcc.sso.net.AppInfoStore;
+
+final class LoginCallback implements AuthCallback {
+
+	private BusinessThread thread;
+	
+	private String appId;
+	private String clientKey;
+	private String accountHint;
+	private String loginType;
+	
+	public LoginCallback(BusinessThread thread, String appId, String clientKey, 
+			String accountHint, String loginType) {
+		this.thread = thread;
+		
+		this.appId = appId;
+		this.clientKey = clientKey;
+		this.accountHint = accountHint;
+		this.loginType = loginType;
+	}
+
+	private void tryNextChannel(String currentLogintype, int code) {
+		if ("gba".equals(currentLogintype)) {
+			thread.active = (!thread.active);
+			AuthHelper.getLoginType(thread.context);
+			String nextLogintype;
+			if (!thread.active
+					&& 103128 == code) {
+				nextLogintype = thread.chooseChannel("gba");
+			} else {
+				nextLogintype = thread.chooseChannel("wap");
+				thread.active = true;
+			}
+			if (!"disabled".equals(nextLogintype)) {
+				thread.handleShake(appId, clientKey, accountHint,
+						nextLogintype);
+			} else {
+				String logintype = thread.chooseChannel("mannal");
+				if (!"disabled".equals(logintype)) {
+					thread.handleShake(appId, clientKey, accountHint,
+							logintype);
+				} else {
+					thread.callbackResult(code);
+				}
+			}
+		} else if ("wap".equals(currentLogintype)) {
+			String nextLogintype = thread.chooseChannel("datasms");
+			if (!"disabled".equals(nextLogintype)) {
+				thread.handleShake(appId, clientKey, accountHint,
+						nextLogintype);
+			} else {
+				String logintype = thread.chooseChannel("mannal");
+				if (!"disabled".equals(logintype)) {
+					thread.handleShake(appId, clientKey, accountHint,
+							logintype);
+				} else {
+					thread.callbackResult(code);
+				}
+			}
+		} else if ("datasms".equals(currentLogintype)) {
+			String nextLogintype = thread.chooseChannel("mannal");
+			if (!"disabled".equals(nextLogintype)) {
+				thread.handleShake(appId, clientKey, accountHint,
+						nextLogintype);
+			} else {
+				thread.callbackResult(code);
+			}
+		} else if ("mannal".equals(currentLogintype)) {
+			thread.manualLogin(code);
+		} else {
+			thread.callbackResult(code);
+		}
+	}
+	
+	@Override
+	public final void onResult(Bundle bundle) {
+		int code = bundle.getInt("resultCode");
+		String issipapp = thread.bundle.getString("issipapp");
+		if (103000 == code) {
+			String ssoUserId = bundle.getString("username");
+			String msisdn = bundle.getString("msisdn");
+			String mail = bundle.getString("email");
+			if (TextUtils.isEmpty(ssoUserId)) {
+				int key = 102223;
+				tryNextChannel(loginType, key);
+				return;
+			}
+			if (!TextUtils.isEmpty(accountHint)
+					&& !ssoUserId.equals(accountHint)) {
+				if (thread.bundle.getString("logintype").indexOf("mannal") != -1) {
+					if ("2".equals(issipapp)) {
+						thread.callbackUserList(null);
+					} else {
+						thread.callbackUserList(AuthHelper.getUserList(thread.context));
+					}
+				} else {
+					thread.callbackResult(102210);
+				}
+				return;
+			}
+			String token = "";
+			if ("2".equals(issipapp)) {
+				token = bundle.getString("password");// 账号密码
+			}
+			String btid = bundle.getString("passid");
+			long changeKey = bundle.getLong("sqn") + 1;
+			boolean manual = AuthHelper.isNotManual(loginType);
+			int simNo = thread.bundle.getInt("simno");
+			int simIndex;
+			if (manual) {
+				simIndex = !thread.bundle.getBoolean("isDoubleSim") 
+						|| (simNo != 1 && simNo != 2) ? 0 : simNo;
+			} else {
+				simIndex = -1;
+			}
+
+			AuthHelper.saveUserInfo(thread.context, ssoUserId, btid, manual, simIndex, loginType);
+			AuthHelper.setLastUsername(thread.context, ssoUserId);
+			AuthHelper.refreshBtid(thread.context, ssoUserId, changeKey);
+
+			if (!TextUtils.isEmpty(msisdn)
+					&& !msisdn.equalsIgnoreCase("null")
+					&& !msisdn.equals(ssoUserId)) {
+				AuthHelper.saveUserInfo(thread.context, msisdn, btid, manual, simIndex, loginType);
+				AuthHelper.setLastUsername(thread.context, msisdn);
+				AuthHelper.refreshBtid(thread.context, msisdn, changeKey);
+			}
+
+			if (!TextUtils.isEmpty(mail)
+					&& !mail.equalsIgnoreCase("null")
+					&& !mail.equals(ssoUserId)) {
+				AuthHelper.saveUserInfo(thread.context, mail, btid, manual, simIndex, loginType);
+				AuthHelper.setLastUsername(thread.context, mail);
+				AuthHelper.refreshBtid(thread.context, mail, changeKey);
+			}
+
+			String appToken = KeyHandlerNative.getToken(thread.context,
+					ssoUserId, appId, changeKey);
+
+			if (TextUtils.isEmpty(appToken)) {
+				thread.callbackResult(102299);
+			} else {
+				thread.reportSuccess(ssoUserId, token, btid, appToken, simIndex);
+				AppInfoStore.setLongValue(thread.context,
+						"validate", 0L);
+			}
+		} else {
+			int key = thread.bundle.getInt("commandid");
+			if (5 == key || 6 == key) {
+				long failedTimes = AppInfoStore.getLongValue(thread.context,
+						"validate", 0L);
+				AppInfoStore.setLongValue(thread.context,
+						"validate", ++failedTimes);
+			}
+			if (102101 == code) {
+				thread.callbackResult(code);
+			} else {
+				tryNextChannel(loginType, code);
+			}
+		}
+	}
+
+}
