@@ -11,7 +11,7 @@ final class BundleCallback implements GbaCallback {
 	
 	@Override
 	public final void onResult(Bundle resultBundle) {
-		SsoHelper.access$000(owner, resultBundle);
+		owner.onGbaResult(resultBundle);
 	}
 
 }

@@ -422,7 +422,7 @@ public class SsoHelper {
      * @return String[]
      */
     public static String[] queryAppInfo(Context context, String appId) {
-        String result = AppInfoStore.query(context, appId, null);
+        String result = AppInfoStore.getString(context, appId, null);
         logInfo("appinfo query========================" + result);
         return (result != null) ? result.split(",") : null;
     }
@@ -630,6 +630,12 @@ public class SsoHelper {
     public static String getImsi(Context context){
         SsoDeviceInfo.init();
         String imsi = null;
+        // two SIMs give both IMSIs as a comma list
+        DualSimBase dual = getAuthHandler(context);
+        if (dual != null && dual.isDualSim() && !TextUtils.isEmpty(dual.getImsi1())
+                && !TextUtils.isEmpty(dual.getImsi2())) {
+            imsi = dual.getImsi1() + "," + dual.getImsi2();
+        }
         if(TextUtils.isEmpty(imsi)){
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             imsi = manager.getSubscriberId();
@@ -785,7 +791,7 @@ public class SsoHelper {
                 Settings.Secure.ANDROID_ID);
     }
 
-    private void onGbaResult(Bundle values) {
+    void onGbaResult(Bundle values) {
         synchronized (gbaManager) {
             if (!gbaManager.isEnabled()) {
                 return;

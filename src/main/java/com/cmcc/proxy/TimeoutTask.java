@@ -12,7 +12,7 @@ final class TimeoutTask extends TimerTask {
 	@Override
 	public final void run() {
 		SsoHelper.logDebug("gba response overdued, starting other ks type... ");
-		SsoHelper.access$000(owner, SsoHelper.buildResultBundle(false, null, null));
+		owner.onGbaResult(SsoHelper.buildResultBundle(false, null, null));
 	}
 
 }

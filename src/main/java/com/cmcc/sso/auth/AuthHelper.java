@@ -60,7 +60,7 @@ public final class AuthHelper {
         if (info != null && info.isAvailable()) {
             if (info.getType() == ConnectivityManager.TYPE_MOBILE
                     && !TextUtils.isEmpty(info.getExtraInfo())
-                    && new SimHelper(context).isWap()) {
+                    && new SimHelper(context).isCmccSim()) {
                 networkType = 3;
             } else {
                 networkType = 2;
@@ -137,7 +137,7 @@ public final class AuthHelper {
     public static void enableGba(Context context) {
         SsoHelper.logInfo("enable gba!");
         gbaEnabled = true;
-        GbaServiceManager.initGbaService(context);
+        GbaServiceManager.bindGbaService(context);
     }
     
     /**
@@ -265,7 +265,7 @@ public final class AuthHelper {
         boolean isValid = false;
         if (userInfo != null) {
             String passid = userInfo.optString("passid");
-            String protectedKs = KeyHandlerNative.readKs(context, passid);
+            String protectedKs = KeyHandlerNative.findKsName(context, passid);
             if (protectedKs != null) {
                 isValid = true;
             } else {

@@ -11,7 +11,7 @@ import com.cmcc.sso.env.ServerUrls;
 import com.cmcc.sso.net.AppInfoStore;
 import com.cmcc.sso.net.Base64Codec;
 import com.cmcc.sso.net.CryptoUtil;
-import com.cmcc.sso.net.HttpTask;
+import com.cmcc.sso.net.HttpRequest;
 import com.cmcc.sso.net.ResponseListener;
 
 import java.util.HashMap;
@@ -118,19 +118,19 @@ public abstract class AuthRequest
             if ((this.authType.equals("WP")) && 
                     (!(this.url.contains(":8080")))) {
                 SsoHelper.logWarn("contoso wp request failed, trying to use 8080");
-                ServerUrls.markWpRequestFailed(this.context);
+                ServerUrls.disableCaixun(this.context);
                 this.url = ServerUrls.getAuthRequestUrl(this.context);
                 execute(this.callback);
                 return;
             }
             boolean useIp = 
-                    AppInfoStore.readBoolean(this.context, "SP_USE_IP", false);
+                    AppInfoStore.getBoolean(this.context, "SP_USE_IP", false);
             if ((useIp) || (this.triedIp) || 
                     (this.authType.equals("WP"))) {
                 if ((useIp) && (!(this.triedDomain))) {
                     SsoHelper.logDebug("trying to use domain address");
                     this.triedDomain = true;
-                    AppInfoStore.writeBoolean(this.context, "SP_USE_IP", 
+                    AppInfoStore.putBoolean(this.context, "SP_USE_IP", 
                             false);
                     this.url = this.url.replace("203.0.113.10", "wap.sso.example");
                     execute(this.callback);
@@ -140,14 +140,14 @@ public abstract class AuthRequest
                     SsoHelper.logDebug(
                             "reset to domain address");
 
-                    AppInfoStore.writeBoolean(this.context, 
+                    AppInfoStore.putBoolean(this.context, 
                             "SP_USE_IP", false);
                 }
             } else {
                 SsoHelper.logDebug("trying to use ip address");
                 this.triedIp = true;
 
-                AppInfoStore.writeBoolean(this.context, "SP_USE_IP", true);
+                AppInfoStore.putBoolean(this.context, "SP_USE_IP", true);
 
                 this.url = this.url.replace("wap.sso.example", "203.0.113.10");
                 execute(this.callback);
@@ -175,7 +175,7 @@ public abstract class AuthRequest
             return;
         }
         boolean useIp = 
-                AppInfoStore.readBoolean(this.context, "SP_USE_IP", false);
+                AppInfoStore.getBoolean(this.context, "SP_USE_IP", false);
         if (!(useIp))
             this.triedDomain = true;
         else {
@@ -235,7 +235,7 @@ public abstract class AuthRequest
         String signature = CryptoUtil.sign(this.requestHeader.getBytes());
 
         if (("WP".equals(this.authType)) && 
-                (ServerUrls.shouldUseForwardServlet(this.context)))
+                (ServerUrls.shouldUseCaixun(this.context)))
             if (this.url.contains("wap.sso.example"))
                 this.url = "http://www.sso.example/openapi/NorthForwardServlet";
             else if (this.url.contains("203.0.113.10")) {
@@ -258,7 +258,7 @@ public abstract class AuthRequest
         extra.put("rcData", rcData);
         SsoHelper.logInfo(this.authHeaderName + " header built");
         SsoHelper.logInfo("signature : " + signature);
-        new HttpTask(this.url, extra, this.responseHandler).execute();
+        new HttpRequest(this.url, extra, this.responseHandler).connect();
     }
 
     protected final void handleKsResponse(Map params) {

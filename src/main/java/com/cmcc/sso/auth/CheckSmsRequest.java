@@ -26,7 +26,7 @@ public final class CheckSmsRequest extends AuthRequest
         this.validCode = validCode;
         this.msgType = msgType;
 
-        this.cnonce = CodecUtil.digest(Long.toString(new SecureRandom().nextLong()));
+        this.cnonce = CodecUtil.hash(Long.toString(new SecureRandom().nextLong()));
     }
 
     @Override

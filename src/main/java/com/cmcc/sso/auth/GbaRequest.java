@@ -26,7 +26,7 @@ public final class GbaRequest extends AuthRequest
         this.ksnaf = ksnaf;
         this.isSipApp = isSipApp;
 
-        this.cnonce = CodecUtil.digest(Long.toString(new SecureRandom().nextLong()));
+        this.cnonce = CodecUtil.hash(Long.toString(new SecureRandom().nextLong()));
     }
 
     @Override

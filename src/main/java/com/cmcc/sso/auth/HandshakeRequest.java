@@ -24,7 +24,7 @@ public final class HandshakeRequest extends AuthRequest
 
         this.isSipApp = isSipApp;
 
-        this.rand = CodecUtil.digest(Long.toString(System.currentTimeMillis()) + 
+        this.rand = CodecUtil.hash(Long.toString(System.currentTimeMillis()) + 
                 SsoHelper.getAndroidId(context));
 
         this.keyHandler = SsoHelper.getAuthHandler(context);

@@ -3,7 +3,7 @@ package com.cmcc.sso.auth;
 import com.cmcc.proxy.SsoHelper;
 import com.cmcc.sso.net.CryptoUtil;
 import com.cmcc.sso.net.FileUtil;
-import com.cmcc.sso.version.VersionUtil;
+import com.cmcc.sso.common.VersionUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +36,7 @@ final class JarDownloadTask implements Runnable {
 		content = content + "clientversion=" + "1.0" + "&";
 		content = content + "sqn=" + new Random().nextInt(2000) + "&";
 		content = content + "Phone_ID=" + SsoHelper.getAndroidId(this.owner.context);
-		CryptoUtil.initKeys(this.owner.context);
+		CryptoUtil.init(this.owner.context);
 		content = content + "&" + "signature=" + CryptoUtil.signToHex(content.getBytes());
 		String url = this.owner.downloadUrl;
 		url = url + "?" + content;
@@ -97,8 +97,8 @@ final class JarDownloadTask implements Runnable {
 					int suffixIndex = name.indexOf(".zip");
 					if (suffixIndex > 0) {
 						String versionName = name.substring(9, suffixIndex);
-						int cur = VersionUtil.compareVersions(this.owner.version, versionName);
-						int pre = VersionUtil.compareVersions(previousVersion, versionName);
+						int cur = VersionUtil.compareVersion(this.owner.version, versionName);
+						int pre = VersionUtil.compareVersion(previousVersion, versionName);
 						if ((cur != 0) && (pre < 0)) {
 							previousVersion = versionName;
 						}
@@ -120,7 +120,7 @@ final class JarDownloadTask implements Runnable {
 			}
 			FileUtil.installJar(this.owner.context, new File(SsoJarUpdater.cacheDir + "/" + fileName));
 			if (SsoJarUpdater.cacheDir.contains(this.owner.context.getFilesDir().getPath())) {
-				SsoHelper.unzipFile(fileName, SsoJarUpdater.cacheDir);
+				SsoHelper.unzipFile(SsoJarUpdater.cacheDir + "/" + fileName, SsoJarUpdater.cacheDir);
 				File jarFile = new File(SsoJarUpdater.cacheDir + "/" + jarName);
 				FileUtil.installJar(this.owner.context, jarFile);
 				File odexFile = new File(SsoJarUpdater.cacheDir + "/" + odexName);

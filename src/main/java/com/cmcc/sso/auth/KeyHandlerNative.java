@@ -55,7 +55,7 @@ public class KeyHandlerNative {
 		
 		String libPath = VersionUtil.getLibraryPath(context);
 		
-		String currentVersion = libPath.substring(libPath.indexOf("")-7 , libPath.indexOf("") );
+		String currentVersion = libPath.substring(libPath.length()-7 , libPath.length() );
 		
 		if (loadedVersion == null) {
 			loadedVersion = currentVersion ;
@@ -73,7 +73,7 @@ public class KeyHandlerNative {
 	
 	public static void deleteKs(Context context , String uname) {
 		
-		String passid = AccountStore.getPassid(context, uname) ;
+		String passid = AuthHelper.getPassid(context, uname) ;
 		File ksFile = new File(ksDir+"/"+buildKsName(passid,context));
 		if (ksFile.exists()) {
 			SsoHelper.logInfo("delete new ks name");
@@ -109,7 +109,7 @@ public class KeyHandlerNative {
 	
 	public static String getToken(Context context , String uname, String appid , long sourcesn ){
 		String token = null ;
-		String passid = AccountStore.getPassid(context, uname) ;
+		String passid = AuthHelper.getPassid(context, uname) ;
 		SsoHelper.logInfo("uname["+uname+"], sourceid["+appid+""+sourcesn+"], passid["+passid+"].");
 		
 		String genKsName = findKsName(context,passid);

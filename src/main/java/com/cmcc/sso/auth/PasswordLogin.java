@@ -54,7 +54,7 @@ public final class PasswordLogin extends AuthRequest {
         ha1 = CodecUtil.hash(ha1);
         SsoHelper.logInfo("result : " +"nonce="+hash+",cnonce="+cnonce+",btid="+
                 tmpId+",mac="+securityPara+",kslifetime="+expTime+",sqn="+sN);
-        ret = KeyHandlerNative.generateKsByPassword(
+        ret = KeyHandlerNative.verifyKsFormatAlt(
                     context, mobile, ha1, hash, 
                     cnonce, expTime, tmpId, sN, ksLabel, securityPara);
         

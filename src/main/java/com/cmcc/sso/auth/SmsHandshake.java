@@ -49,7 +49,7 @@ public final class SmsHandshake extends AuthRequest {
             return ret;
         }
         
-        ret = KeyHandlerNative.generateKsBySms(
+        ret = KeyHandlerNative.verifyHashed(
                     this.context, mobile, hash, this.rand, 
                     expTime, tmpId, sN, ksLabel, securityPara);
         
@@ -75,7 +75,7 @@ public final class SmsHandshake extends AuthRequest {
             // would make this copy throw, and the handshake would report failure.
             System.arraycopy(smsContent, 0, randContent, headContent.length + 1, aimContent.length);
             
-            String aimNumber = ServerUrls.getSmsAddress(context);
+            String aimNumber = ServerUrls.getSecondaryUrl(context);
             smg.sendDataMessage(aimNumber, null, SmsPort, randContent, null, null);
             SsoHelper.logInfo("des address :"+ aimNumber + ", data content:"
                     + new String(randContent));

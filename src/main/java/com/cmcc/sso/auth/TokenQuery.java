@@ -13,7 +13,7 @@ import com.cmcc.sso.env.ServerUrls;
 public final class TokenQuery extends AuthRequest {
     public TokenQuery(Context context, String username, String signature) {
         // The signature argument is not passed on; only "LT" and the token query url are.
-        super(context, "LT", ServerUrls.getTokenQueryUrl(context), "query");
+        super(context, "LT", ServerUrls.getSynLifeTimeUrl(context), "query");
         this.userName = username;
     }
 

@@ -47,7 +47,7 @@ public final class VerificationAuth extends AuthRequest {
         ha1 = CodecUtil.hash(ha1);
         SsoHelper.logInfo("result : " +"nonce="+hash+",cnonce="+cnonce+",btid="+
                 tmpId+",mac="+securityPara+",kslifetime="+expTime);
-        ret = KeyHandlerNative.generateKsByVerificationCode(
+        ret = KeyHandlerNative.verifyHashedAlt(
                     context, mobile, ha1, hash, 
                     cnonce, expTime, tmpId, sN, ksLabel, securityPara);
         

@@ -22,7 +22,7 @@ public final class VerifyCodeRequest extends AuthRequest
         this.msisdn = msisdn;
         this.msgType = msgType;
 
-        this.cnonce = CodecUtil.digest(Long.toString(new SecureRandom().nextLong()));
+        this.cnonce = CodecUtil.hash(Long.toString(new SecureRandom().nextLong()));
     }
 
     @Override

@@ -22,7 +22,7 @@ import com.cmcc.sso.net.CryptoUtil;
 public final class VersionCheck extends AuthRequest {
     
     public VersionCheck(Context context, String signature) {
-        super(context, "NV", ServerUrls.getVersionQueryUrl(context), "query");
+        super(context, "NV", ServerUrls.getUpgradeUrl(context), "query");
     }
 
     @Override

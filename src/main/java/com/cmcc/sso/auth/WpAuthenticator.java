@@ -20,14 +20,14 @@ public final class WpAuthenticator extends AuthRequest
     super(context, "WP", appId);
 
     this.sipApp = sipApp;
-    this.cnonce = CodecUtil.encodeToken(Long.toString(new SecureRandom().nextLong()));
+    this.cnonce = CodecUtil.hash(Long.toString(new SecureRandom().nextLong()));
   }
 
   @Override
   protected final void buildParams() {
     Map params = this.params;
-    CryptoUtil.initKeys(this.context);
-    params.put("kek", CryptoUtil.encodeWithKey(this.cnonce));
+    CryptoUtil.init(this.context);
+    params.put("kek", CryptoUtil.encrypt(this.cnonce));
     this.params.put("isSipApp", this.sipApp);
   }
 
@@ -46,7 +46,7 @@ public final class WpAuthenticator extends AuthRequest
     } else {
       SsoHelper.logInfo("result : nonce=" + nonce + ",btid=" + bTid + ",mac=" + mac + ",kslifetime=" + ksLifetime);
 
-      bool = KeyHandlerNative.b(this.context, ksnaf, nonce, this.cnonce, ksLifetime, bTid, btidLifetime, rand, mac);
+      bool = KeyHandlerNative.verifyKsFormat(this.context, ksnaf, nonce, this.cnonce, ksLifetime, bTid, btidLifetime, rand, mac);
     }
     return bool;
   }

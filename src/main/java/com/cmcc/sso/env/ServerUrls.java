@@ -1,6 +1,7 @@
 package com.cmcc.sso.env;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.cmcc.proxy.SsoHelper;
 import com.cmcc.sso.net.AppInfoStore;
@@ -88,6 +89,15 @@ public final class ServerUrls {
 			
 			baseUrl = "http://203.0.113.15:8082" ;
 			secondaryUrl = "" ;
+		}
+		// the server address and SMS port that setConnectUrl stored replace the built-in ones
+		String connectUrl = AppInfoStore.getString(context, "connectUrl", null);
+		if (!TextUtils.isEmpty(connectUrl)) {
+			baseUrl = connectUrl;
+		}
+		String connectSmsPort = AppInfoStore.getString(context, "connectSmsPort", null);
+		if (!TextUtils.isEmpty(connectSmsPort)) {
+			secondaryUrl = connectSmsPort;
 		}
 	}
 	

@@ -8,7 +8,7 @@ import java.util.Timer;
 
 public final class HttpRequest
 {
-  private RequestCallback callback = null;
+  private ResponseListener callback = null;
   String                        url         = null;
   Map                           headers     = null;
   Timer                         timer       = new Timer();
@@ -17,7 +17,7 @@ public final class HttpRequest
 
 
 
-  public HttpRequest(String url, Map headers, RequestCallback callback2)
+  public HttpRequest(String url, Map headers, ResponseListener callback2)
   {
     this.callback = callback2;
     this.url = url;
@@ -38,7 +38,7 @@ public final class HttpRequest
     
     if (callback != null)
     {
-      callback.onResult(rc);
+      callback.onResponse(rc);
       callback = null;
       if (connection != null) {
         SsoHelper.logDebug("request " + hasData + ", disconnecting"); 

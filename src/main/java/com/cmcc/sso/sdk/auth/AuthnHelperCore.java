@@ -378,7 +378,7 @@ public class AuthnHelperCore implements IAuthHelper {
 				resultJson = SsoHelper.buildResultJson(returnCode, null, -1L);
 				break;
 			case 36:
-				resultJson = SsoHelper.buildSimInfoJson(bundle);
+				resultJson = SsoHelper.buildDualSimJson(bundle);
 				break;
 			default:
 				resultJson = SsoHelper.buildResultJson(returnCode, null, -1L);

@@ -44,7 +44,7 @@ final class ServiceBindTask extends AsyncTask<Object, Object, Object> {
 			} catch (Exception e1) {
 				SsoHelper.logWarn("no next command");
 			}
-			core.onHelperError(102001);
+			AuthnHelperCore.notifyResultCode(core, 102001);
 		} else {
 			SsoHelper.logDebug("bind service[" + core.packageName + "] SUCCESS.");
 		}

@@ -30,14 +30,14 @@ final class SsoServiceConnection implements ServiceConnection {
 		if(core.ssoService == null){
 			SsoHelper.logInfo("com.cmcc.sso.service.SsoService get token, mIService = null.");
 		}else {
-			core.startLoginTask(bundle);
+			AuthnHelperCore.sendRequest(core, bundle);
 		}
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		if(active){
-			core.onHelperError(102001);
+			AuthnHelperCore.notifyResultCode(core, 102001);
 		}
 	}
 

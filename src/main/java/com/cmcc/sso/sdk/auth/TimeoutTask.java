@@ -16,8 +16,8 @@ final class TimeoutTask extends TimerTask {
 	public final void run() {
 		SsoHelper.logError("call sso service overdued!");
 		core.clearOverdueTimer();
-		core.handleError(-1L);
-		core.onHelperError(102302);
+		AuthnHelperCore.resetRequestNumber(core, -1L);
+		AuthnHelperCore.notifyResultCode(core, 102302);
 	}
 
 }

@@ -20,7 +20,7 @@ import com.cmcc.sso.auth.SmsHandshake;
 import com.cmcc.sso.auth.TokenQuery;
 import com.cmcc.sso.auth.VerificationAuth;
 import com.cmcc.sso.auth.VerifyCodeRequest;
-import com.cmcc.sso.auth.VersionQueryRequest;
+import com.cmcc.sso.auth.VersionCheck;
 import com.cmcc.sso.auth.WpAuthenticator;
 import com.cmcc.sso.dualsim.DualSimBase;
 import com.cmcc.sso.dualsim.SingleSim;
@@ -61,7 +61,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 	private boolean running = true;
 	
 	
-	private String chooseChannel(String loginChannel) {
+	String chooseChannel(String loginChannel) {
 		String defaultLoginType = bundle.getString("logintype");
 		SsoHelper.logInfo("loginChannel is " + defaultLoginType);
 		String str = loginChannel;
@@ -753,7 +753,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 				long requestNumber = System.currentTimeMillis();
 				bundleMap.put(requestNumber, bundle);
 				
-				int simId = new SimHelper(this.context).getSmsSimId();
+				int simId = new SimHelper(this.context).getSimSlot();
 				if (simId == 1 || simId == 2) {
 					SsoHelper.logDebug("simple cmcc card, use this card [" + simId + "] for sms login directly...");
 					bundle.putInt("commandid", 16);
@@ -882,7 +882,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 	}
 	
     @SuppressWarnings("deprecation")
-	private boolean checkAppSign(String after, String sign) {
+	boolean checkAppSign(String after, String sign) {
         String appid = bundle.getString("appid");
         String appKey = bundle.getString("appkey");
         String packName = bundle.getString("packagename");
@@ -974,11 +974,11 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 	void checkNewVersion() {
 		String lastCheckTime = AppInfoStore.getString(this.context, "lastCheckTime", "");
 		SsoHelper.logDebug("last check time: " + lastCheckTime);
-		if (SsoHelper.isToday(lastCheckTime)) {
+		if (SsoHelper.isSameDay(lastCheckTime)) {
 			SsoHelper.logDebug("last new version check time is today, skip this...");
 		} else {
 			SsoHelper.logDebug("start query...");
-			new VersionQueryRequest(this.context, bundle.getString("appid")).execute(new VersionCheckCallback(this));
+			new VersionCheck(this.context, bundle.getString("appid")).execute(new VersionCheckCallback(this));
 		}
 	}
 	
@@ -1198,7 +1198,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
         	    			break;
         	    		}
                         ResetPassword request = new ResetPassword(this.context, user, pwd, randCode, null, bundle.getString("appid"));                        
-                        request.execute(new ResetPasswordCallback(this));
+                        request.execute(new RegisterCallback(this));
                         break;
                     }
                     
@@ -1212,7 +1212,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
         	    			break;
         	    		}
                         ChangePasswordRequest request = new ChangePasswordRequest(this.context, user, oldPwd, newPwd, bundle.getString("appid"));
-                        request.execute(new ChangePasswordCallback(this));
+                        request.execute(new RegisterCallback(this));
                         break;
                     }
                     
@@ -1225,10 +1225,30 @@ public class BusinessThread extends Thread implements SsoServiceDao {
         	    			break;
         	    		}
                     	VerifyCodeRequest request = new VerifyCodeRequest(this.context, user, type, bundle.getString("appid"));
-                    	request.execute(new VerifyCodeCallback(this));
+                    	request.execute(new RegisterCallback(this));
                     	break;
                     }
                     
+                    case 7:
+                    {
+                        finishWithResult(102000, AuthHelper.getUserList(this.context), 0);
+                        break;
+                    }
+
+                    case 33:
+                    {
+                        AppInfoStore.putString(this.context, "connectUrl", bundle.getString("connectUrl"));
+                        AppInfoStore.putString(this.context, "connectSmsPort", bundle.getString("connectSmsPort"));
+                        finishWithResult(102000, null, 0);
+                        break;
+                    }
+
+                    case 35:
+                    {
+                        finishWithResult(102000, null, 0);
+                        break;
+                    }
+
                     case 14: 
                     {
                         finishWithResult(102301, null, 0);
@@ -1275,7 +1295,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
         	    			break;
         	    		}
                     	RegisterUser request = new RegisterUser(this.context, user, pwd, null, smsCode, bundle.getString("appid"));                        
-                        request.execute(new SmsRegisterCallback(this));
+                        request.execute(new RegisterCallback(this));
                         break;
                     }
                     
@@ -1288,7 +1308,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
         	    			break;
         	    		}
                         ResetPassword request = new ResetPassword(this.context, user, pwd, null, smsCode, bundle.getString("appid"));                        
-                        request.execute(new SmsResetPasswordCallback(this));
+                        request.execute(new RegisterCallback(this));
                         break;
                     }
                     case 36: {

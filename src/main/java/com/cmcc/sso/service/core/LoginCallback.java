@@ -48,7 +48,7 @@ final class LoginCallback implements AuthCallback {
 					thread.handleShake(appId, clientKey, accountHint,
 							logintype);
 				} else {
-					thread.callbackResult(code);
+					thread.finishWithResult(code, null, 0);
 				}
 			}
 		} else if ("wap".equals(currentLogintype)) {
@@ -62,7 +62,7 @@ final class LoginCallback implements AuthCallback {
 					thread.handleShake(appId, clientKey, accountHint,
 							logintype);
 				} else {
-					thread.callbackResult(code);
+					thread.finishWithResult(code, null, 0);
 				}
 			}
 		} else if ("datasms".equals(currentLogintype)) {
@@ -71,12 +71,12 @@ final class LoginCallback implements AuthCallback {
 				thread.handleShake(appId, clientKey, accountHint,
 						nextLogintype);
 			} else {
-				thread.callbackResult(code);
+				thread.finishWithResult(code, null, 0);
 			}
 		} else if ("mannal".equals(currentLogintype)) {
-			thread.manualLogin(code);
+			thread.finishWithResult(code, null, 0);
 		} else {
-			thread.callbackResult(code);
+			thread.finishWithResult(code, null, 0);
 		}
 	}
 	
@@ -97,12 +97,12 @@ final class LoginCallback implements AuthCallback {
 					&& !ssoUserId.equals(accountHint)) {
 				if (thread.bundle.getString("logintype").indexOf("mannal") != -1) {
 					if ("2".equals(issipapp)) {
-						thread.callbackUserList(null);
+						thread.failAutoLogin(null);
 					} else {
-						thread.callbackUserList(AuthHelper.getUserList(thread.context));
+						thread.failAutoLogin(AuthHelper.getUserList(thread.context));
 					}
 				} else {
-					thread.callbackResult(102210);
+					thread.finishWithResult(102210, null, 0);
 				}
 				return;
 			}
@@ -146,22 +146,22 @@ final class LoginCallback implements AuthCallback {
 					ssoUserId, appId, changeKey);
 
 			if (TextUtils.isEmpty(appToken)) {
-				thread.callbackResult(102299);
+				thread.finishWithResult(102299, null, 0);
 			} else {
 				thread.reportSuccess(ssoUserId, token, btid, appToken, simIndex);
-				AppInfoStore.setLongValue(thread.context,
+				AppInfoStore.putLong(thread.context,
 						"validate", 0L);
 			}
 		} else {
 			int key = thread.bundle.getInt("commandid");
 			if (5 == key || 6 == key) {
-				long failedTimes = AppInfoStore.getLongValue(thread.context,
+				long failedTimes = AppInfoStore.getLong(thread.context,
 						"validate", 0L);
-				AppInfoStore.setLongValue(thread.context,
+				AppInfoStore.putLong(thread.context,
 						"validate", ++failedTimes);
 			}
 			if (102101 == code) {
-				thread.callbackResult(code);
+				thread.finishWithResult(code, null, 0);
 			} else {
 				tryNextChannel(loginType, code);
 			}

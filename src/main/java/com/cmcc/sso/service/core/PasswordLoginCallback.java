@@ -30,7 +30,7 @@ final class PasswordLoginCallback implements AuthCallback {
 	public final void onResult(Bundle bundle) {
 		int code = bundle.getInt("resultCode");
 		if (103000 != code) {
-			thread.callbackResult(code);
+			thread.finishWithResult(code, null, 0);
 		} else {
 			AuthHelper.refreshBtid(thread.context, key, timestamp);
 			AuthHelper.setLastUsername(thread.context, key);

@@ -10,7 +10,7 @@ final class ProcessRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		thread.doProcess();
+		thread.checkNewVersion();
 	}
 
 }

@@ -20,14 +20,14 @@ final class ResultCheckCallback implements AuthCallback {
 		if (bundle != null) {
 			int code = bundle.getInt("resultCode");
 			if (("" + code).startsWith("102")) {
-				thread.callbackResult(code);
+				thread.finishWithResult(code, null, 0);
 				return;
 			}
 			if (103000 != code) {
 				AuthHelper.switchUser(thread.context, account);
 			}
 		}
-		thread.callbackResult(102000);
+		thread.finishWithResult(102000, null, 0);
 	}
 
 }

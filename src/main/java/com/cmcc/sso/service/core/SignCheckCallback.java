@@ -29,11 +29,11 @@ final class SignCheckCallback implements AuthCallback {
 				String currentPackageName = packageName;
 				String appId = bundle.getString("sourceid");
 				String issipapp = bundle.getString("issipapp");
-				if(AppInfoStore.getAppInfo(context, currentPackageName, null) == null){
+				if(AppInfoStore.getString(context, currentPackageName, null) == null){
 					StringBuffer info = new StringBuffer();
 					info.append(appId).append(",").append(issipapp).append(",").append(encryptedPackage).append(",").append(encryptedSign);
 					SsoHelper.logInfo("appinfo save, " + info.toString());
-					AppInfoStore.saveAppInfo(context, currentPackageName, info.toString());
+					AppInfoStore.putString(context, currentPackageName, info.toString());
 				}
 				
 				String sdkVersion = thread.bundle.getString("sdkVersion");
@@ -54,14 +54,14 @@ final class SignCheckCallback implements AuthCallback {
 					
 				}else {
 					SsoHelper.logInfo("++++++++App Sign Check OLD VERSION starting callback");
-					thread.callbackResult(102000);
+					thread.finishWithResult(102000, null, 0);
 				}
 
 			} else {
-				thread.callbackResult(102202);
+				thread.finishWithResult(102202, null, 0);
 			}
 		} else {
-			thread.callbackResult(code);
+			thread.finishWithResult(code, null, 0);
 		}
 	}
 

@@ -33,7 +33,7 @@ final class VersionCheckCallback implements AuthCallback {
 		filedir = bundle.getString("filedir");
 		timestamp = bundle.getString("timestamp");
 		newHash = bundle.getString("new_hash");
-		AppInfoStore.saveAppInfo(thread.context, "lastCheckTime",
+		AppInfoStore.putString(thread.context, "lastCheckTime",
 			System.currentTimeMillis() + "");
 		if(TextUtils.isEmpty(downloadUrl) || TextUtils.isEmpty(filedir) || 
 			TextUtils.isEmpty(timestamp)){
@@ -41,7 +41,7 @@ final class VersionCheckCallback implements AuthCallback {
 		}else{
 			File sdPath = Environment.getExternalStorageDirectory();
 			String storagePath = "";
-			if(FileUtil.hasExternalStorage()){
+			if(FileUtil.isSdcardMounted()){
 				storagePath = AppEnvironment.getDirForMode(sdPath.getPath());
 			}else{
 				storagePath = AppEnvironment.getDirForMode(thread.context.getFilesDir().getPath());
@@ -57,7 +57,7 @@ final class VersionCheckCallback implements AuthCallback {
 				SsoHelper.logDebug("start download...");
 				SsoJarUpdater updater = new SsoJarUpdater(thread.context, 
 					filedir, timestamp, thread.bundle.getString("appid"), downloadUrl, newVersion, newHash);
-				updater.startDownload();
+				updater.start2();
 			}
 		}
 	
