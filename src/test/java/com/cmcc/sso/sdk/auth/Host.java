@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -12,6 +12,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.IBinder;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.cmcc.proxy.GbaServiceManager;
@@ -30,7 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.SignInServer;
 
@@ -88,6 +92,25 @@ final class Host implements AutoCloseable {
                 true, NetworkInfo.State.CONNECTED);
         shadowOf(info).setExtraInfo(extraInfo);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+    }
+
+    /** Two SIMs, as Android's subscriptions 11 and 12 in slots 0 and 1. */
+    TelephonyManager[] twoSims(String imsi1, String imsi2) {
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        String[] imsis = { imsi1, imsi2 };
+        TelephonyManager[] sims = new TelephonyManager[2];
+        SubscriptionInfo[] infos = new SubscriptionInfo[2];
+        for (int slot = 0; slot < 2; slot++) {
+            infos[slot] = SubscriptionInfoBuilder.newBuilder().setId(11 + slot).setSimSlotIndex(slot)
+                    .buildSubscriptionInfo();
+            sims[slot] = ReflectionHelpers.callConstructor(TelephonyManager.class,
+                    ClassParameter.from(Context.class, app), ClassParameter.from(int.class, 11 + slot));
+            shadowOf(sims[slot]).setSubscriberId(imsis[slot]);
+            shadowOf(telephony).setTelephonyManagerForSubscriptionId(11 + slot, sims[slot]);
+            shadowOf(telephony).setSimState(slot, TelephonyManager.SIM_STATE_READY);
+        }
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(infos);
+        return sims;
     }
 
     /** Makes a call and waits for its one answer. */

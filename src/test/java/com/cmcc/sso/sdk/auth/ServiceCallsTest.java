@@ -3,7 +3,20 @@ package com.cmcc.sso.sdk.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.SmsManager;
+
+import com.cmcc.sso.env.ServerUrls;
+import com.cmcc.sso.service.IPCCallback;
+import com.cmcc.sso.service.ISsoService;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -41,5 +54,91 @@ public class ServiceCallsTest {
         assertEquals(102000, changed.optInt("resultCode"));
         assertFalse(changed.optString("userlist").contains("13900000001"));
         assertTrue(changed.optString("userlist").contains("13900000002"));
+    }
+
+    @Test
+    public void simInfoReportsOneSimThenBothSubscriptions() throws Exception {
+        JSONObject one = host.call(l -> host.core.getSimInfo(Host.APP_ID, Host.APP_KEY, l));
+        assertEquals(102000, one.getInt("resultCode"));
+        assertEquals(1, one.getInt("dualsim"));
+        assertEquals(Host.IMSI, one.getJSONArray("dualsimData").getJSONObject(0).getString("imsi"));
+
+        host.twoSims("460001111111111", "460012222222222");
+        JSONObject two = host.call(l -> host.core.getSimInfo(Host.APP_ID, Host.APP_KEY, l));
+        assertEquals(2, two.getInt("dualsim"));
+        JSONArray sims = two.getJSONArray("dualsimData");
+        assertEquals("460001111111111", sims.getJSONObject(0).getString("imsi"));
+        assertEquals(2, sims.getJSONObject(1).getInt("simId"));
+        assertEquals("460012222222222", sims.getJSONObject(1).getString("imsi"));
+    }
+
+    @Test
+    public void messageAndCallGoThroughTheOneSim() throws Exception {
+        JSONObject sent = host.call(l -> host.core.sendMessage(Host.APP_ID, Host.APP_KEY, "10086", "hello", 0, l));
+        assertEquals(102000, sent.getInt("resultCode"));
+        assertEquals("10086", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("hello", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+
+        assertEquals(102000, host.call(l -> host.core.dial(Host.APP_ID, Host.APP_KEY, "10086", 0, l)).getInt("resultCode"));
+        Intent call = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:10086", call.getDataString());
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void messageAndCallOfTwoSimsUseTheChosenOne() throws Exception {
+        host.twoSims("460001111111111", "460002222222222");
+        JSONObject sent = host.call(l -> host.core.sendMessage(Host.APP_ID, Host.APP_KEY, "10086", "hi", 2, l));
+        assertEquals(102000, sent.getInt("resultCode"));
+        assertEquals("hi", shadowOf(SmsManager.getSmsManagerForSubscriptionId(12)).getLastSentTextMessageParams().getText());
+        assertEquals(null, shadowOf(SmsManager.getSmsManagerForSubscriptionId(11)).getLastSentTextMessageParams());
+
+        host.call(l -> host.core.dial(Host.APP_ID, Host.APP_KEY, "10086", 2, l));
+        assertEquals(1, shadowOf(host.app).getNextStartedActivity().getIntExtra("com.android.phone.extra.slot", -1));
+    }
+
+    @Test
+    public void setConnectUrlPointsTheRequestsAtTheSetting() {
+        host.call(l -> host.core.getAccountList(Host.APP_ID, Host.APP_KEY, l));
+        assertEquals(host.server.url() + "/client/authRequest", ServerUrls.getAuthRequestUrl(host.app));
+        assertEquals(Host.SMS_PORT, ServerUrls.getSecondaryUrl(host.app));
+    }
+
+    @Test
+    public void badArgumentsAnswer102203AtOnce() {
+        BlockingQueue<JSONObject> answers = new LinkedBlockingQueue<>();
+        host.core.getAccessToken("", Host.APP_KEY, null, null, answers::add);
+        host.core.getAccessTokenByCondition(Host.APP_ID, Host.APP_KEY, 4, Host.PHONE, "x", answers::add);
+        host.core.dial(Host.APP_ID, Host.APP_KEY, "10a86", 0, answers::add);
+        host.core.sendMessage(Host.APP_ID, Host.APP_KEY, "10086", "hi", 3, answers::add);
+        assertEquals(4, answers.size());
+        for (JSONObject answer : answers) {
+            assertEquals(102203, answer.optInt("resultCode"));
+        }
+    }
+
+    @Test
+    public void requestsSentTogetherAnswerInOrder() {
+        BlockingQueue<JSONObject> answers = new LinkedBlockingQueue<>();
+        host.core.getSimInfo(Host.APP_ID, Host.APP_KEY, answers::add);
+        host.core.getAccountList(Host.APP_ID, Host.APP_KEY, answers::add);
+        assertTrue(Host.next(answers).has("dualsim"));
+        assertFalse(Host.next(answers).has("dualsim"));
+    }
+
+    @Test
+    public void overdueTimerEndsAnUnansweredRequest() {
+        // a service that takes requests and never answers
+        host.bindSsoService(new ISsoService.Stub() {
+            @Override
+            public void callback(Bundle bundle, IPCCallback callback) {
+            }
+        });
+        host.core.setDefaultUI(false);
+        long start = System.currentTimeMillis();
+        JSONObject answer = host.call(l -> host.core.getAccountList(Host.APP_ID, Host.APP_KEY, l));
+        assertEquals(102302, answer.optInt("resultCode"));
+        assertTrue(System.currentTimeMillis() - start >= 50000);
     }
 }
