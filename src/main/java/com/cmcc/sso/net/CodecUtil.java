@@ -9,9 +9,9 @@ import java.security.NoSuchAlgorithmException;
  */
 public final class CodecUtil {
 
-	/** MD5 of the text's UTF-8 bytes, as lower-case hex. */
+	/** MD5 of the text's UTF-8 bytes, as lower-case hex; null for no text. */
 	public static String hash(String text) {
-		return hexDigest(text.getBytes(StandardCharsets.UTF_8));
+		return text == null ? null : hexDigest(text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** MD5 of the bytes, as lower-case hex. */

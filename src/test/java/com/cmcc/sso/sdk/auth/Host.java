@@ -43,7 +43,7 @@ import stubs.SignInServer;
  * library folder, the SDK's service bound for its intent, and the stand-in server that the SDK
  * is pointed at with setConnectUrl.
  */
-final class Host implements AutoCloseable {
+public final class Host implements AutoCloseable {
     static final String APP_ID = "A1B2C3D4";
     static final String APP_KEY = "k5e8y1s6a2p4p0k9";
     static final String PHONE = "13800138000";
@@ -52,16 +52,22 @@ final class Host implements AutoCloseable {
     static final byte[] SIGNATURE = { 0x30, 0x0d, 0x06, 0x09, 0x2a, 0x12, 0x48, 0x76 };
     static final String GBA_ACTION = "com.cmcc.proxy.action.GBAService";
 
-    final Application app = RuntimeEnvironment.getApplication();
+    public final Application app = RuntimeEnvironment.getApplication();
     final SignInServer server;
     final AuthnHelperCore core = new AuthnHelperCore();
 
-    Host() throws Exception {
+    public Host() throws Exception {
+        this(server -> { });
+    }
+
+    /** A host whose server is set up before the SDK first reaches it. */
+    Host(Consumer<SignInServer> serverSetup) throws Exception {
         // the SIM handlers and the GBA proxy binding are kept for the process; a new device resets them
         ReflectionHelpers.setStaticField(SsoHelper.class, "sharedAuth", null);
         GbaServiceManager.service = null;
         // the key library keeps its folder for the process: the sdcard is one folder for the run
         File sdcard = new File("target/sdcard").getAbsoluteFile();
+        delete(sdcard);
         ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         network(ConnectivityManager.TYPE_WIFI, null);
@@ -77,8 +83,18 @@ final class Host implements AutoCloseable {
         bindSsoService(Robolectric.buildService(SsoService.class).create().get().onBind(null));
         server = new SignInServer(0);
         server.addApp(APP_ID, APP_KEY, app.getPackageName(), SIGNATURE);
+        server.setDeviceNumber(PHONE);
+        serverSetup.accept(server);
         core.init(app);
         core.setConnectUrl(server.url(), SMS_PORT);
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        file.delete();
     }
 
     void bindSsoService(IBinder binder) {
