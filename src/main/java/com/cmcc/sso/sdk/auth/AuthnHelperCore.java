@@ -15,6 +15,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
 import java.util.Timer;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -28,6 +30,7 @@ public class AuthnHelperCore implements IAuthHelper {
 	 * list's monitor, as TokenRequestTask and processNextRequest do.
 	 */
 	static final List pendingRequests = new LinkedList();
+	private static final Executor QUEUER = Executors.newSingleThreadExecutor();
 	SimpleQuickHttpRequest.Callback httpCallback;
 	IPCCallback ipcCallback;
 	String packageName;
@@ -77,11 +80,11 @@ public class AuthnHelperCore implements IAuthHelper {
 	}
 
 	/**
-	 * Each request is queued from its own thread, so the public methods return before the queue is
-	 * touched.
+	 * Requests are queued from one worker thread, in the order they are made, so the public methods
+	 * return before the queue is touched.
 	 */
 	private synchronized void startRequest(Bundle bundle, TokenListener listener) {
-		new Thread(new TokenRequestTask(this, bundle, listener)).start();
+		QUEUER.execute(new TokenRequestTask(this, bundle, listener));
 	}
 
 	// the app check (command 2) runs first, then the requested command

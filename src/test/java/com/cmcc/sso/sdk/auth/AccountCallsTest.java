@@ -133,7 +133,7 @@ public class AccountCallsTest {
     @Test
     public void checkNewVersionDownloadsAndUnpacksASignedUpdate() throws Exception {
         byte[] zip = update("2.4.5.0");
-        host = new Host(server -> server.publishUpdate("2.4.5.0", zip, true));
+        host = new Host(server -> server.publishUpdate("2.4.5.0", zip, true), null);
         assertEquals(102000, code(host.call(l -> host.core.checkNewVersion(l))));
         File jar = new File(host.app.getFilesDir(), "cmcc-sso-2.4.5.0.jar");
         for (int i = 0; i < 200 && !jar.exists(); i++) {
@@ -146,7 +146,7 @@ public class AccountCallsTest {
     @Test
     public void badlySignedUpdateIsNeitherStoredNorDownloaded() throws Exception {
         byte[] zip = update("2.4.5.0");
-        host = new Host(server -> server.publishUpdate("2.4.5.0", zip, false));
+        host = new Host(server -> server.publishUpdate("2.4.5.0", zip, false), null);
         assertEquals(102000, code(host.call(l -> host.core.checkNewVersion(l))));
         for (int i = 0; i < 200 && AppInfoStore.getString(host.app, "lastCheckTime", null) == null; i++) {
             Thread.sleep(50);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -57,11 +58,14 @@ public final class Host implements AutoCloseable {
     final AuthnHelperCore core = new AuthnHelperCore();
 
     public Host() throws Exception {
-        this(server -> { });
+        this(server -> { }, null);
     }
 
-    /** A host whose server is set up before the SDK first reaches it. */
-    Host(Consumer<SignInServer> serverSetup) throws Exception {
+    /**
+     * A host whose server is set up before the SDK first reaches it, and whose device has the
+     * given GBA proxy (none when null).
+     */
+    Host(Consumer<SignInServer> serverSetup, IBinder gbaProxy) throws Exception {
         // the SIM handlers and the GBA proxy binding are kept for the process; a new device resets them
         ReflectionHelpers.setStaticField(SsoHelper.class, "sharedAuth", null);
         GbaServiceManager.service = null;
@@ -79,7 +83,13 @@ public final class Host implements AutoCloseable {
         app.getApplicationInfo().nativeLibraryDir = System.getProperty("sso.native.dir");
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        shadowOf(app).declareActionUnbindable(GBA_ACTION);
+        if (gbaProxy == null) {
+            shadowOf(app).declareActionUnbindable(GBA_ACTION);
+        } else {
+            Intent intent = new Intent(GBA_ACTION).setPackage("");
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName("gba.proxy", "gba.proxy.GbaService"), gbaProxy);
+        }
         bindSsoService(Robolectric.buildService(SsoService.class).create().get().onBind(null));
         server = new SignInServer(0);
         server.addApp(APP_ID, APP_KEY, app.getPackageName(), SIGNATURE);

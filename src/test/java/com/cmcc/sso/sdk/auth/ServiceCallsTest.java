@@ -129,7 +129,8 @@ public class ServiceCallsTest {
 
     @Test
     public void overdueTimerEndsAnUnansweredRequest() {
-        // a service that takes requests and never answers
+        host.call(l -> host.core.getAccountList(Host.APP_ID, Host.APP_KEY, l));
+        // now a service that takes requests and never answers
         host.bindSsoService(new ISsoService.Stub() {
             @Override
             public void callback(Bundle bundle, IPCCallback callback) {
