@@ -60,7 +60,7 @@ static char *ks_path(const char *ks_name) {
     return path;
 }
 
-/* hash of the joined strings, the Java strings given by index among the C ones */
+/* hash of the strings joined by ':' */
 static char *hash_of(JNIEnv *env, int count, const char **parts) {
     char *text = join(count, parts);
     char *result = hash(env, text);
