@@ -108,19 +108,18 @@ public class SsoDualSimAuth extends DualSimBase {
     @Override
     public final boolean sendTextMessage(String destAddr, String scAddr, String text,
             PendingIntent sentIntent, PendingIntent deliveryIntent, int slot) {
-        try {
-            invoke(sms, "sendTextMessage", destAddr, scAddr, text, sentIntent, deliveryIntent, slot);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+        return send("sendTextMessage", destAddr, scAddr, text, sentIntent, deliveryIntent, slot);
     }
 
     @Override
     public final boolean sendDataMessage(String destAddr, String scAddr, short destPort,
             byte[] data, PendingIntent sentIntent, PendingIntent deliveryIntent, int slot) {
+        return send("sendDataMessage", destAddr, scAddr, destPort, data, sentIntent, deliveryIntent, slot);
+    }
+
+    private boolean send(String name, Object... args) {
         try {
-            invoke(sms, "sendDataMessage", destAddr, scAddr, destPort, data, sentIntent, deliveryIntent, slot);
+            invoke(sms, name, args);
             return true;
         } catch (Exception e) {
             return false;
