@@ -57,6 +57,7 @@ public final class SignInServer implements AutoCloseable {
     private byte[] updateZip;
     private boolean updateSigned;
     private int downloads;
+    private int upgradeQueries;
 
     public SignInServer(int port) throws IOException {
         CryptoUtil.init(null);
@@ -98,6 +99,10 @@ public final class SignInServer implements AutoCloseable {
 
     public synchronized int downloads() {
         return downloads;
+    }
+
+    public synchronized int upgradeQueries() {
+        return upgradeQueries;
     }
 
     @Override
@@ -371,6 +376,7 @@ public final class SignInServer implements AutoCloseable {
     }
 
     private String upgrade(Map<String, String> reply) {
+        upgradeQueries++;
         if (updateVersion == null) {
             return "103409";
         }

@@ -970,16 +970,20 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		AppInfoStore.putString(this.context, "IMSI", "");
 	}
 	
-	// 每天最多查询一次新版本
+	// 每天最多查询一次新版本: every answer starts this on a thread of its own, so the day is
+	// claimed before the query, under one lock
 	void checkNewVersion() {
-		String lastCheckTime = AppInfoStore.getString(this.context, "lastCheckTime", "");
-		SsoHelper.logDebug("last check time: " + lastCheckTime);
-		if (SsoHelper.isSameDay(lastCheckTime)) {
-			SsoHelper.logDebug("last new version check time is today, skip this...");
-		} else {
-			SsoHelper.logDebug("start query...");
-			new VersionCheck(this.context, bundle.getString("appid")).execute(new VersionCheckCallback(this));
+		synchronized (BusinessThread.class) {
+			String lastCheckTime = AppInfoStore.getString(this.context, "lastCheckTime", "");
+			SsoHelper.logDebug("last check time: " + lastCheckTime);
+			if (SsoHelper.isSameDay(lastCheckTime)) {
+				SsoHelper.logDebug("last new version check time is today, skip this...");
+				return;
+			}
+			AppInfoStore.putString(this.context, "lastCheckTime", System.currentTimeMillis() + "");
 		}
+		SsoHelper.logDebug("start query...");
+		new VersionCheck(this.context, bundle.getString("appid")).execute(new VersionCheckCallback(this));
 	}
 	
 	public void cancelThread() {

@@ -141,6 +141,7 @@ public class AccountCallsTest {
         }
         assertTrue(jar.exists());
         assertTrue(new File(host.app.getFilesDir(), "cmcc-sso-2.4.5.0.zip").exists());
+        assertEquals(1, host.server.downloads());
     }
 
     @Test
@@ -148,10 +149,11 @@ public class AccountCallsTest {
         byte[] zip = update("2.4.5.0");
         host = new Host(server -> server.publishUpdate("2.4.5.0", zip, false), null);
         assertEquals(102000, code(host.call(l -> host.core.checkNewVersion(l))));
-        for (int i = 0; i < 200 && AppInfoStore.getString(host.app, "lastCheckTime", null) == null; i++) {
+        for (int i = 0; i < 200 && host.server.upgradeQueries() == 0; i++) {
             Thread.sleep(50);
         }
         Thread.sleep(500);
+        assertEquals(1, host.server.upgradeQueries());
         assertNull(AppInfoStore.getString(host.app, "upgrade_info", null));
         assertEquals(0, host.server.downloads());
     }
