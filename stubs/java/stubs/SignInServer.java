@@ -58,6 +58,7 @@ public final class SignInServer implements AutoCloseable {
     private boolean updateSigned;
     private int downloads;
     private int upgradeQueries;
+    private String lastAuthRequest;
 
     public SignInServer(int port) throws IOException {
         CryptoUtil.init(null);
@@ -103,6 +104,11 @@ public final class SignInServer implements AutoCloseable {
 
     public synchronized int upgradeQueries() {
         return upgradeQueries;
+    }
+
+    /** The header of the last login request, as the SDK sent it. */
+    public synchronized String lastAuthRequest() {
+        return lastAuthRequest;
     }
 
     @Override
@@ -164,6 +170,9 @@ public final class SignInServer implements AutoCloseable {
         while (m.find()) {
             f.put(m.group(1), m.group(2));
         }
+        if (path.endsWith("/authRequest")) {
+            lastAuthRequest = header;
+        }
         String type = header.matches("^[A-Z]+ .*") ? header.substring(0, header.indexOf(' ')) : "";
         Map<String, String> reply = new LinkedHashMap<>();
         String code;
@@ -180,7 +189,7 @@ public final class SignInServer implements AutoCloseable {
                 code = codeLogin(f, reply);
                 break;
             case "HS":
-                code = simLogin(f.get("rand"), reply);
+                code = simLogin(CryptoUtil.decrypt(f.get("encckek")), reply);
                 break;
             case "WP":
                 code = simLogin(CryptoUtil.decrypt(f.get("kek")), reply);

@@ -58,8 +58,6 @@ public final class HandshakeRequest extends AuthRequest
     @Override
     protected final void buildParams()
     {
-        this.params.put("rand", this.rand);
-
         CryptoUtil.init(this.context);
         this.params.put("encckek", CryptoUtil.encrypt(this.rand));
 

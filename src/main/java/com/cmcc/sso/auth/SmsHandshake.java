@@ -91,9 +91,8 @@ public final class SmsHandshake extends AuthRequest {
 
     @Override
     protected void buildParams() {
-        this.params.put("rand", this.rand);
         CryptoUtil.init(context);
-        // rand is sent both in clear and encrypted.
+        // rand is sent encrypted only.
         this.params.put("encckek", CryptoUtil.encrypt(this.rand));
         this.params.put("isSipApp", this.isSipApp);
     }

@@ -40,6 +40,8 @@ public final class SimStateListener extends PhoneStateListener {
         intent.putExtra("simID", simSlot); // 定义int型
         intent.putExtra("callState", callState); // 定义int型
         intent.putExtra("incomingNumber", incomingNumber);
+        // only the app itself hears of the caller's number
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 

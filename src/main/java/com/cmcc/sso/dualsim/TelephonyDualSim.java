@@ -121,7 +121,7 @@ public final class TelephonyDualSim extends DualSimBase {
         Object obj = SsoHelper.invokeMethod(telephonyManager, "getSimState",
                 new Object[]{slot});
 
-        return obj == null ? null : (Integer) obj;
+        return obj == null ? -1 : (Integer) obj;
     }
 
     @SuppressWarnings("deprecation")
@@ -159,7 +159,7 @@ public final class TelephonyDualSim extends DualSimBase {
         try {
             int subScriptionId = ((int[])getSubscriptionIds(slot))[0];
             Object smsManagerForSlot = SsoHelper.invokeMethod(SmsManager.getDefault(), "getSmsManagerForSubscriptionId", new Object[]{subScriptionId});
-            SsoHelper.invokeMethod(smsManagerForSlot, "sendDataMessage", new Object[]{destAddr, null, destPort, data, null, null});
+            SsoHelper.invokeMethod(smsManagerForSlot, "sendDataMessage", new Object[]{destAddr, scAddr, destPort, data, sentIntent, deliveryIntent});
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -173,7 +173,7 @@ public final class TelephonyDualSim extends DualSimBase {
         Object obj = SsoHelper.invokeMethod(telephonyManager, "getPhoneType",
                 new Object[]{slot});
 
-        return obj == null ? null : (Integer) obj;
+        return obj == null ? -1 : (Integer) obj;
     }
 
     @Override
@@ -181,12 +181,12 @@ public final class TelephonyDualSim extends DualSimBase {
         Object obj = SsoHelper.invokeMethod(telephonyManager, "getNetworkType",
                 new Object[]{slot});
 
-        return obj == null ? null : (Integer) obj;
+        return obj == null ? -1 : (Integer) obj;
     }
 
     @Override
     public final int getCallState(int slot) {
         Object obj = SsoHelper.invokeMethod(telephonyManager, "getCallState", new Object[]{slot});
-        return obj == null ? null : (Integer) obj;
+        return obj == null ? -1 : (Integer) obj;
     }
 }

@@ -28,42 +28,42 @@ public final class ServerUrls {
 		AppInfoStore.putBoolean(context, "USE_CAIXUN", false ) ;
 	}
 	
-	public static String getAuthRequestUrl(Context context){
+	public static synchronized String getAuthRequestUrl(Context context){
 		refreshUrls(context);
 		return baseUrl + "/client/authRequest" ;
 	}
 	
-	public static String getCkRequestUrl(Context context){
+	public static synchronized String getCkRequestUrl(Context context){
 		refreshUrls(context);
 		return baseUrl + "/client/ckRequest" ;
 	}
 	
-	public static String getUserManageUrl(Context context){
+	public static synchronized String getUserManageUrl(Context context){
 		refreshUrls(context);
 		return baseUrl + "/client/userManage" ;
 	}
 	
-	public static String getQueryAppPsdUrl(Context context) {
+	public static synchronized String getQueryAppPsdUrl(Context context) {
 		refreshUrls(context);
 		return baseUrl + "/client/queryAppPsd" ;
 	}
 	
-	public static String getSynLifeTimeUrl(Context context){
+	public static synchronized String getSynLifeTimeUrl(Context context){
 		refreshUrls(context);
 		return baseUrl + "/client/synLifeTime" ;
 	}
 	
-	public static String getUpgradeUrl(Context context){
+	public static synchronized String getUpgradeUrl(Context context){
 		refreshUrls(context);
 		return baseUrl + "/client/queryUpgrade" ;
 	}
 	
-	public static String getSecondaryUrl(Context context){
+	public static synchronized String getSecondaryUrl(Context context){
 		refreshUrls(context);
 		return secondaryUrl ;
 	}	
 	
-	private static void refreshUrls(Context context){
+	private static synchronized void refreshUrls(Context context){
 		
 		if (AppEnvironment.mode == BuildMode.RELEASE){
 			

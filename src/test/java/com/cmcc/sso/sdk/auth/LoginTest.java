@@ -58,6 +58,10 @@ public class LoginTest {
         host = new Host();
         assertToken(getAccessToken());
         assertEquals(Host.SMS_PORT, shadowOf(SmsManager.getDefault()).getLastSentDataMessageParams().getDestinationAddress());
+        // the rand (after the message's first byte) goes to the server encrypted only
+        String rand = new String(shadowOf(SmsManager.getDefault()).getLastSentDataMessageParams().getData(), 1, 32);
+        assertTrue(host.server.lastAuthRequest().startsWith("HS "));
+        assertFalse(host.server.lastAuthRequest().contains(rand));
     }
 
     @Test

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
+import com.cmcc.sso.dualsim.SimStateListener;
 import com.cmcc.sso.env.ServerUrls;
 import com.cmcc.sso.service.IPCCallback;
 import com.cmcc.sso.service.ISsoService;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -70,6 +73,21 @@ public class ServiceCallsTest {
         assertEquals("460001111111111", sims.getJSONObject(0).getString("imsi"));
         assertEquals(2, sims.getJSONObject(1).getInt("simId"));
         assertEquals("460012222222222", sims.getJSONObject(1).getString("imsi"));
+    }
+
+    @Test
+    public void twoModemsWithoutTheirSimCallsStillAnswer() throws Exception {
+        // the slot calls that the phone lacks read as unknown
+        shadowOf(host.app.getSystemService(TelephonyManager.class)).setPhoneCount(2);
+        JSONObject info = host.call(l -> host.core.getSimInfo(Host.APP_ID, Host.APP_KEY, l));
+        assertEquals(102000, info.getInt("resultCode"));
+        assertEquals(Host.IMSI, info.getJSONArray("dualsimData").getJSONObject(0).getString("imsi"));
+
+        // a call's number is told to the app alone
+        new SimStateListener(host.app, 1).onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "10086");
+        List<Intent> heard = shadowOf(host.app).getBroadcastIntents();
+        assertEquals("10086", heard.get(heard.size() - 1).getStringExtra("incomingNumber"));
+        assertEquals(host.app.getPackageName(), heard.get(heard.size() - 1).getPackage());
     }
 
     @Test
