@@ -44,9 +44,8 @@ public final class GbaResponseHandler extends RemoteCallbackBase {
 		// 初始化返回结果，返回certificate作为参数
 		case 1: 
 			if ( returnCode == 31 ) {
-				try {
+				try (InputStream fileData = VersionUtil.openResource("clientCert.crt")) {
 					CertificateFactory cf = CertificateFactory.getInstance("");
-					InputStream fileData = VersionUtil.openResource("clientCert.crt");
 					Certificate client_cert = cf.generateCertificate(fileData);
 					GbaServiceManager.service.requestKs_NAF(GbaUtil.getNafId(), client_cert.getEncoded(), this);
 				} catch (Exception e) {

@@ -63,7 +63,7 @@ import org.json.JSONObject;
 public class SsoHelper {
 
     // 自定义Timer，监测自建GBA结果是否超时
-    private Timer timer = new Timer();
+    private Timer timer;
     private GbaResponseHandler gbaManager;
     private GbaCallback callback = null;
     private Context context = null;
@@ -211,6 +211,10 @@ public class SsoHelper {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return serial;
@@ -452,6 +456,10 @@ public class SsoHelper {
             
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         return mac;

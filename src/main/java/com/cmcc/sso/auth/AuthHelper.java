@@ -198,8 +198,8 @@ public final class AuthHelper {
                 SsoHelper.logDebug("AFTER UPDATE USER INFO: " + userArray.toString());
                 AppInfoStore.putString(context, "username", userArray.toString());
             } else {
-                // The presence test searches the raw stored text, not the parsed usernames.
-                if (userStore.indexOf(username) == -1) {
+                // The presence test searches the raw stored text for the whole username field.
+                if (userStore.indexOf("\"username\":" + JSONObject.quote(username)) == -1) {
                     JSONArray oldUserArray = new JSONArray(userStore);
                     // add the user info
                     JSONObject userInfo = new JSONObject();
@@ -439,13 +439,13 @@ public final class AuthHelper {
      * @param username 要移除的用户的passid
      */
     public static void switchUser(Context context, String username) {
-        // As documented, username holds a passid here. If an entry is removed, its username is the
-        // target. If nothing matched, or the removed user was the last user, lastusername is used
+        // As documented, username holds a passid here. If a logged-in entry matches, its username is the
+        // target. If nothing matched, or the matched user was the last user, lastusername is used
         // and cleared. An empty argument removes nothing and targets lastusername.
+        String passid = username;
         String lastUsername = AppInfoStore.getString(context, "lastusername", "");
         if (!TextUtils.isEmpty(username)) {
-            // remove the user info;
-            username = removeUserByPassid(context, username);
+            username = getUsernameByPassid(context, passid);
             if (TextUtils.isEmpty(username) || username.equals(lastUsername)) {
                 username = lastUsername;
                 AppInfoStore.putString(context, "lastusername", "");
@@ -454,10 +454,15 @@ public final class AuthHelper {
             username = lastUsername;
         }
         
-        // The chosen user's btid gets expiry 0 and its ks is deleted.
+        // The chosen user's btid gets expiry 0 and its ks is deleted while its entry still
+        // gives the passid; then the entry is removed.
         if (!TextUtils.isEmpty(username)) {
             refreshBtid(context, username, 0);
             KeyHandlerNative.deleteKs(context, username);
+        }
+        if (!TextUtils.isEmpty(passid)) {
+            // remove the user info;
+            removeUserByPassid(context, passid);
         }
     }
     

@@ -241,6 +241,7 @@ public abstract class AuthRequest
             else if (this.url.contains("203.0.113.10")) {
                 SsoHelper.logInfo("stoping trying ip request for WP...");
                 handleResultCode(102221);
+                return;
             }
         String rcData = "";
         Map extra = new HashMap();
@@ -287,6 +288,10 @@ public abstract class AuthRequest
         }
         String authHeader = (String)params.get("WWW-Authenticate");
         Map m = parseAuthHeader(authHeader);
+        if (m == null) {
+            handleResultCode(103117);
+            return;
+        }
         String nonce = null;
         String btid = null;
         long lifetime = 0L;

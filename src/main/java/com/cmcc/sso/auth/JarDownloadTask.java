@@ -57,18 +57,15 @@ final class JarDownloadTask implements Runnable {
 			URLConnection con = u.openConnection();
 			con.setConnectTimeout(20000);
 			con.setReadTimeout(600000);
-			InputStream is = con.getInputStream();
-
-			byte[] bs = new byte[1024];
-
-			OutputStream os = new FileOutputStream(tempfile);
-			int len;
-			while ((len = is.read(bs)) > 0) {
-				os.write(bs, 0, len);
+			try (InputStream is = con.getInputStream();
+					OutputStream os = new FileOutputStream(tempfile)) {
+				byte[] bs = new byte[1024];
+				int len;
+				while ((len = is.read(bs)) > 0) {
+					os.write(bs, 0, len);
+				}
+				os.flush();
 			}
-			os.flush();
-			os.close();
-			is.close();
 	        SsoHelper.logDebug("download finished, SPENT: " + (System.currentTimeMillis() - start) / 1000.0 + "s, starting parsing");
 
 			if (!FileUtil.verifyFileHash(zipPath, this.owner.fileHash)) {

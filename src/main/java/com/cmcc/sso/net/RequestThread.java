@@ -27,7 +27,7 @@ final class RequestThread extends Thread
       mRequest.connection = (HttpURLConnection) rul2.openConnection();
       mRequest.connection.setConnectTimeout(15000);
       mRequest.connection.setReadTimeout(19000);
-      mRequest.connection.setDoOutput(true);
+      mRequest.connection.setDoOutput(false);
       mRequest.connection.setRequestMethod("GET");
       
        Object ops[] = mRequest.headers.keySet().toArray();

@@ -124,6 +124,7 @@ public class AuthnHelperCore implements IAuthHelper {
 				core.ssoService.callback(bundle, core.ipcCallback);
 			} catch (RemoteException localRemoteException) {
 				localRemoteException.printStackTrace();
+				core.finishWithResultCode(102001);
 			}
 		}
 	}
@@ -505,7 +506,6 @@ public class AuthnHelperCore implements IAuthHelper {
 		// Without a prior signed result this fails with 102202. Otherwise the stored appId and
 		// passId are sent as command 9.
 		if (!this.appSigned) {
-			this.listener = paramTokenListener;
 			SsoHelper.logInfo("cleanSSO, check app sign first please.");
 			returnErrorCode(102202,
 					paramTokenListener);

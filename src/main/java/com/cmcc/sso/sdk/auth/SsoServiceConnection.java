@@ -26,6 +26,7 @@ final class SsoServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 
+		active = true;
 		core.ssoService = ISsoService.Stub.asInterface(service);
 		if(core.ssoService == null){
 			SsoHelper.logInfo("com.cmcc.sso.service.SsoService get token, mIService = null.");

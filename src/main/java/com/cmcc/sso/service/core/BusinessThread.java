@@ -1069,6 +1069,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                         	if (signByte == null) {
                         		SsoHelper.logInfo("checkAppSign, signByte is null.");
                         		finishWithResult(102202, null, 0);
+                        		break;
 							}
                         	sign = SsoHelper.sha256Hex(signByte);
                         }
@@ -1146,7 +1147,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                 		}
                         sqn = sqn + 1;
                         String token = KeyHandlerNative.getToken(this.context, selected_username, info[0], sqn);
-                        if (token != null) {
+                        if (!TextUtils.isEmpty(token)) {
                         	// refresh sqn.
                         	AuthHelper.refreshBtid(this.context, selected_username, sqn);
                         	AuthHelper.setLastUsername(this.context, selected_username);
@@ -1169,6 +1170,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                         String username = AuthHelper.getUsernameByPassid(this.context, psid);
                         if (TextUtils.isEmpty(psid) || TextUtils.isEmpty(username)) {
                             finishWithResult(102000, null, 0);
+                            break;
                         }
                         SsoHelper.logInfo("startCleanSSO, passid = " + psid + ", username = " + username);
                         if( AuthHelper.isMasterUser(this.context, username) ){
@@ -1435,6 +1437,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                 }
 			} catch (Exception e) {
 				e.printStackTrace();
+				finishWithResult(102299, null, 0);
 			}
 		}
 	}

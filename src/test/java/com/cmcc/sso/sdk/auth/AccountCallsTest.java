@@ -112,13 +112,14 @@ public class AccountCallsTest {
         // the server took the btid and sqn: the user stays
         assertTrue(accountList(Host.APP_KEY).optString("userlist").contains(Host.PHONE));
 
-        host.call(l -> host.core.getAccessToken(Host.APP_ID, Host.APP_KEY, null, null, l));
+        String passid = host.call(l -> host.core.getAccessToken(Host.APP_ID, Host.APP_KEY, null, null, l)).optString("passid");
         try (SignInServer forgetful = new SignInServer(0)) {
             host.core.setConnectUrl(forgetful.url(), Host.SMS_PORT);
             assertEquals(102000, code(host.call(l -> host.core.cleanSSO(l))));
         }
-        // a server that doesn't know the btid: the user is switched out
+        // a server that doesn't know the btid: the user is switched out, its session expired
         assertFalse(accountList(Host.APP_KEY).optString("userlist").contains(Host.PHONE));
+        assertEquals(0, AppInfoStore.getLong(host.app, passid, -1));
     }
 
     private static byte[] update(String version) throws Exception {

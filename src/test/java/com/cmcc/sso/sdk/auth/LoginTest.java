@@ -10,6 +10,13 @@ import android.net.ConnectivityManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -106,6 +113,32 @@ public class LoginTest {
         String code = host.server.smsCodeFor("13900000005");
         assertToken(byCondition(3, "13900000005", code));
         assertEquals(102299, byCondition(1, "13900000006", null).getInt("resultCode"));
+    }
+
+    @Test
+    public void aLoginAnswerWithoutItsKeyHeaderFails() throws Exception {
+        host = new Host();
+        host.register(Host.PHONE, "pw");
+        // a server that answers success and a mac, but no WWW-Authenticate
+        try (ServerSocket bare = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread answering = new Thread(() -> {
+                while (true) {
+                    try (Socket client = bare.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                        }
+                        client.getOutputStream().write(("HTTP/1.1 200 OK\r\nresultCode: 103000\r\nmac: 00\r\n"
+                                + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes());
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            answering.setDaemon(true);
+            answering.start();
+            host.core.setConnectUrl("http://127.0.0.1:" + bare.getLocalPort(), Host.SMS_PORT);
+            assertEquals(103117, byCondition(2, Host.PHONE, "pw").getInt("resultCode"));
+        }
     }
 
     @Test

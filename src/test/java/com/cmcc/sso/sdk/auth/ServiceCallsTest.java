@@ -2,22 +2,27 @@ package com.cmcc.sso.sdk.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.RemoteException;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import com.cmcc.sso.auth.AuthHelper;
 import com.cmcc.sso.dualsim.SimStateListener;
 import com.cmcc.sso.env.ServerUrls;
 import com.cmcc.sso.service.IPCCallback;
 import com.cmcc.sso.service.ISsoService;
+import com.cmcc.sso.service.SsoService;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,7 +30,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceCallsTest {
@@ -52,6 +59,9 @@ public class ServiceCallsTest {
         assertEquals(102000, list.optInt("resultCode"));
         assertTrue(list.optString("userlist").contains("13900000001"));
         assertTrue(list.optString("userlist").contains("13900000002"));
+        // a user whose name stands inside another's is a new user
+        AuthHelper.saveUserInfo(host.app, "1390000000", "p3", false, 0, "mannal");
+        assertTrue(AuthHelper.getUserList(host.app).contains("\"username\":\"1390000000\""));
 
         JSONObject changed = host.call(l -> host.core.changeAccount("13900000001", l));
         assertEquals(102000, changed.optInt("resultCode"));
@@ -143,6 +153,71 @@ public class ServiceCallsTest {
         host.core.getAccountList(Host.APP_ID, Host.APP_KEY, answers::add);
         assertTrue(Host.next(answers).has("dualsim"));
         assertFalse(Host.next(answers).has("dualsim"));
+    }
+
+    @Test
+    public void theServiceAnswersEachPacketOnce() throws Exception {
+        host.call(l -> host.core.getAccountList(Host.APP_ID, Host.APP_KEY, l));
+        ISsoService service = ISsoService.Stub.asInterface(Robolectric.buildService(SsoService.class).create().get().onBind(null));
+        BlockingQueue<Bundle> answers = new LinkedBlockingQueue<>();
+        IPCCallback callback = new IPCCallback.Stub() {
+            @Override
+            public void callback(Bundle bundle) {
+                answers.add(bundle);
+            }
+        };
+        // cleanSSO of a passid that no stored user has, then a login without its login type
+        Bundle clean = new Bundle();
+        clean.putInt("commandid", 9);
+        clean.putString("appid", Host.APP_ID);
+        clean.putString("passid", "nobody");
+        service.callback(clean, callback);
+        Bundle login = new Bundle();
+        login.putInt("commandid", 3);
+        login.putString("appid", Host.APP_ID);
+        service.callback(login, callback);
+        assertEquals(102000, answers.poll(10, TimeUnit.SECONDS).getInt("resultCode"));
+        assertEquals(102299, answers.poll(10, TimeUnit.SECONDS).getInt("resultCode"));
+        assertNull(answers.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void earlyCleanSsoOrAFailedServiceCallLeaveNoRequestUnanswered() throws Exception {
+        // the setting is stored; then a helper not signed yet, and a service that holds its request in flight
+        host.call(l -> host.core.getAccountList(Host.APP_ID, Host.APP_KEY, l));
+        AuthnHelperCore unsigned = new AuthnHelperCore();
+        unsigned.init(host.app);
+        BlockingQueue<Object[]> held = new LinkedBlockingQueue<>();
+        host.bindSsoService(new ISsoService.Stub() {
+            @Override
+            public void callback(Bundle bundle, IPCCallback callback) {
+                held.add(new Object[] { bundle, callback });
+            }
+        });
+        BlockingQueue<JSONObject> answers = new LinkedBlockingQueue<>();
+        unsigned.getAccountList(Host.APP_ID, Host.APP_KEY, answers::add);
+        for (int i = 0; i < 500 && held.isEmpty(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        // cleanSSO before any signed answer is refused, and the request in flight keeps its listener
+        assertEquals(102202, host.call(l -> unsigned.cleanSSO(l)).optInt("resultCode"));
+        Object[] request = held.take();
+        Bundle answer = (Bundle) request[0];
+        answer.putInt("resultCode", 102000);
+        answer.putInt("commandid", 7);
+        ((IPCCallback) request[1]).callback(answer);
+        assertEquals(102000, Host.next(answers).optInt("resultCode"));
+
+        // without the overdue timer, a service call that throws ends its request
+        host.core.setDefaultUI(true);
+        host.bindSsoService(new ISsoService.Stub() {
+            @Override
+            public void callback(Bundle bundle, IPCCallback callback) throws RemoteException {
+                throw new RemoteException();
+            }
+        });
+        assertEquals(102001, host.call(l -> host.core.getAccountList(Host.APP_ID, Host.APP_KEY, l)).optInt("resultCode"));
     }
 
     @Test
