@@ -439,9 +439,9 @@ public final class AuthHelper {
      * @param username 要移除的用户的passid
      */
     public static void switchUser(Context context, String username) {
-        // As documented, username holds a passid here. If a logged-in entry matches, its username is the
-        // target. If nothing matched, or the matched user was the last user, lastusername is used
-        // and cleared. An empty argument removes nothing and targets lastusername.
+        // As documented, username holds a passid here. If a logged-in entry matches, its username
+        // is the target. If nothing matched, or the matched user was the last user, lastusername
+        // is used and cleared. An empty argument removes nothing and targets lastusername.
         String passid = username;
         String lastUsername = AppInfoStore.getString(context, "lastusername", "");
         if (!TextUtils.isEmpty(username)) {

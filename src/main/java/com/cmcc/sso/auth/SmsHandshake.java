@@ -32,7 +32,7 @@ public final class SmsHandshake extends AuthRequest {
         super(context, "HS", signature);
         this.isSipApp = isSipApp;
         // rand mixes a SecureRandom long with the Android id and is then hashed. The same value
-        // goes out by SMS and in the HTTP request.
+        // goes out by SMS and, encrypted, in the HTTP request.
         this.rand = Long.toString(RANDOM.nextLong()) + SsoHelper.getAndroidId(context);
         this.rand = CodecUtil.hash(this.rand);
     }
