@@ -87,24 +87,24 @@ public class KeyHandlerNative {
 		
 	}
 	
-	public static boolean verifyKsSig(Context context , String uname, String sourceId , String version , long sourcesn , String ctid , long timestamp , String nonce , String check ){
-		return h( buildKsName(uname, context) , sourceId , version , sourcesn , ctid , timestamp ,nonce,  check);
+	public static boolean verifyKsSig(Context context , String passid, String nonce , String cnonce , long lifetime , String btid , long sqn , String authHeader , String mac ){
+		return h( buildKsName(passid, context) , nonce , cnonce , lifetime , btid , sqn ,authHeader,  mac);
 	}
 	
-	public static boolean verifyKsFormat(Context context , String uname, String sourceId , String version , long sourcesn , String ctid , long timestamp , String nonce , String check ){
-		return f(buildKsName(uname, context) , sourceId , version , sourcesn , ctid , timestamp ,nonce,  check);
+	public static boolean verifyKsFormat(Context context , String passid, String nonce , String cnonce , long lifetime , String btid , long sqn , String authHeader , String mac ){
+		return f(buildKsName(passid, context) , nonce , cnonce , lifetime , btid , sqn ,authHeader,  mac);
 	}
 	
-	public static boolean verifyKsFormatAlt(Context context , String uname, String sourceId , String version , String extra , long sourcesn , String ctid , long timestamp , String nonce , String check) {
-		return e(buildKsName(uname, context) , sourceId , version , extra , sourcesn , ctid , timestamp ,nonce,  check);
+	public static boolean generateKsByPassword(Context context , String passid, String ha1 , String nonce , String cnonce , long lifetime , String btid , long sqn , String authHeader , String mac) {
+		return e(buildKsName(passid, context) , ha1 , nonce , cnonce , lifetime , btid , sqn ,authHeader,  mac);
 	}
 	
-	public static boolean verifyHashed(Context context , String uname, String sourceId , String version , long sourcesn , String ctid , long timestamp , String nonce , String check ){
-		return g(buildKsName(uname, context) , sourceId , version , sourcesn , ctid , timestamp ,nonce,  check);
+	public static boolean verifyHashed(Context context , String passid, String nonce , String rand , long lifetime , String btid , long sqn , String authHeader , String mac ){
+		return g(buildKsName(passid, context) , nonce , rand , lifetime , btid , sqn ,authHeader,  mac);
 	}
 	
-	public static boolean verifyHashedAlt(Context context , String uname, String sourceId , String version , String extra , long sourcesn , String ctid , long timestamp , String nonce , String check) {
-		return e(buildKsName(uname, context) , sourceId , version , extra , sourcesn , ctid , timestamp ,nonce,  check);
+	public static boolean generateKsByVerificationCode(Context context , String passid, String ha1 , String nonce , String cnonce , long lifetime , String btid , long sqn , String authHeader , String mac) {
+		return e(buildKsName(passid, context) , ha1 , nonce , cnonce , lifetime , btid , sqn ,authHeader,  mac);
 	}
 	
 	public static String getToken(Context context , String uname, String appid , long sourcesn ){
@@ -224,13 +224,13 @@ public class KeyHandlerNative {
 	
 	private static native void a(String path);
 	
-	private static native boolean h(String ksName,String sourceId , String version , long sourcesn , String ctid, long timestamp, String nonce,String check);
+	private static native boolean h(String ksName,String nonce , String cnonce , long lifetime , String btid, long sqn, String authHeader,String mac);
 	
-	private static native boolean f(String ksName,String sourceId ,String version ,long sourcesn ,String ctid ,long  timestamp, String nonce, String check);
+	private static native boolean f(String ksName,String nonce ,String cnonce ,long lifetime ,String btid ,long  sqn, String authHeader, String mac);
 	
-	private static native boolean e(String ksName,String sourceId,String version,String extra ,long sourcesn,String ctid,long timestamp,String nonce,String check);
+	private static native boolean e(String ksName,String ha1,String nonce,String cnonce ,long lifetime,String btid,long sqn,String authHeader,String mac);
 	
-	private static native boolean g(String ksName,String sourceId,String version,long sourcesn,String ctid,long timestamp,String nonce,String check);
+	private static native boolean g(String ksName,String nonce,String rand,long lifetime,String btid,long sqn,String authHeader,String mac);
 	
 	private static native String d(String ksName,String passid,String appid,long sourcesn);
 	

@@ -37,12 +37,12 @@ public final class PasswordLogin extends AuthRequest {
     }
 
     @Override
-    protected boolean verifyResponse(String mobile, String hash, 
-            long expTime, String tmpId, long sN, String ksLabel,
-            String securityPara) {
+    protected boolean verifyResponse(String passid, String nonce, 
+            long lifetime, String btid, long sqn, String authHeader,
+            String mac) {
         boolean ret = false;
         // An empty server nonce fails at once, without calling native code.
-        if (TextUtils.isEmpty(hash)) {
+        if (TextUtils.isEmpty(nonce)) {
             SsoHelper.logInfo("nonce is null");
             ret = false;
             return ret;
@@ -52,11 +52,11 @@ public final class PasswordLogin extends AuthRequest {
         // must match what the server derives, or no ks is produced.
         String ha1 = this.userName + ":idmp.sso.example:" + this.password;
         ha1 = CodecUtil.hash(ha1);
-        SsoHelper.logInfo("result : " +"nonce="+hash+",cnonce="+cnonce+",btid="+
-                tmpId+",mac="+securityPara+",kslifetime="+expTime+",sqn="+sN);
-        ret = KeyHandlerNative.verifyKsFormatAlt(
-                    context, mobile, ha1, hash, 
-                    cnonce, expTime, tmpId, sN, ksLabel, securityPara);
+        SsoHelper.logInfo("result : " +"nonce="+nonce+",cnonce="+cnonce+",btid="+
+                btid+",mac="+mac+",kslifetime="+lifetime+",sqn="+sqn);
+        ret = KeyHandlerNative.generateKsByPassword(
+                    context, passid, ha1, nonce, 
+                    cnonce, lifetime, btid, sqn, authHeader, mac);
         
         return ret;
     }

@@ -32,9 +32,9 @@ public final class ResetPassword extends AuthRequest {
     }
 
     @Override
-    protected boolean verifyResponse(String mobile, String hash, 
-            long expTime, String tmpId, long sN, String ksLabel,
-            String securityPara) {
+    protected boolean verifyResponse(String passid, String nonce, 
+            long lifetime, String btid, long sqn, String authHeader,
+            String mac) {
        // A password reset yields no ks, so key verification always fails. The reply goes through
        // handleSimpleResponse instead.
        return false;

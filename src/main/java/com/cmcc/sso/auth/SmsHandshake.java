@@ -38,20 +38,20 @@ public final class SmsHandshake extends AuthRequest {
     }
 
     @Override
-    protected boolean verifyResponse(String mobile, String hash, 
-            long expTime, String tmpId, long sN, String ksLabel,
-            String securityPara) {
+    protected boolean verifyResponse(String passid, String nonce, 
+            long lifetime, String btid, long sqn, String authHeader,
+            String mac) {
         boolean ret = false;
         // An empty server nonce fails at once, without calling native code.
-        if (TextUtils.isEmpty(hash)) {
+        if (TextUtils.isEmpty(nonce)) {
             SsoHelper.logInfo("nonce is null");
             ret = false;
             return ret;
         }
         
         ret = KeyHandlerNative.verifyHashed(
-                    this.context, mobile, hash, this.rand, 
-                    expTime, tmpId, sN, ksLabel, securityPara);
+                    this.context, passid, nonce, this.rand, 
+                    lifetime, btid, sqn, authHeader, mac);
         
         return ret;
     }

@@ -31,12 +31,12 @@ public final class VerificationAuth extends AuthRequest {
     }
 
     @Override
-    protected boolean verifyResponse(String mobile, String hash, 
-            long expTime, String tmpId, long sN, String ksLabel,
-            String securityPara) {
+    protected boolean verifyResponse(String passid, String nonce, 
+            long lifetime, String btid, long sqn, String authHeader,
+            String mac) {
         boolean ret = false;
         // An empty server nonce fails at once, without calling native code.
-        if (TextUtils.isEmpty(hash)) {
+        if (TextUtils.isEmpty(nonce)) {
             SsoHelper.logInfo("nonce is null");
             ret = false;
             return ret;
@@ -45,11 +45,11 @@ public final class VerificationAuth extends AuthRequest {
         // Same ha1 scheme as password login, with the verification code in place of the password.
         String ha1 = this.userName + ":idmp.sso.example:" + this.verificationCode;
         ha1 = CodecUtil.hash(ha1);
-        SsoHelper.logInfo("result : " +"nonce="+hash+",cnonce="+cnonce+",btid="+
-                tmpId+",mac="+securityPara+",kslifetime="+expTime);
-        ret = KeyHandlerNative.verifyHashedAlt(
-                    context, mobile, ha1, hash, 
-                    cnonce, expTime, tmpId, sN, ksLabel, securityPara);
+        SsoHelper.logInfo("result : " +"nonce="+nonce+",cnonce="+cnonce+",btid="+
+                btid+",mac="+mac+",kslifetime="+lifetime);
+        ret = KeyHandlerNative.generateKsByVerificationCode(
+                    context, passid, ha1, nonce, 
+                    cnonce, lifetime, btid, sqn, authHeader, mac);
         
         return ret;
     }

@@ -26,9 +26,9 @@ public final class VersionCheck extends AuthRequest {
     }
 
     @Override
-    protected boolean verifyResponse(String mobile, String hash, 
-            long expTime, String tmpId, long sN, String ksLabel,
-            String securityPara) {
+    protected boolean verifyResponse(String passid, String nonce, 
+            long lifetime, String btid, long sqn, String authHeader,
+            String mac) {
        return false;
     }
 

@@ -25,9 +25,8 @@ public final class WpAuthenticator extends AuthRequest
 
   @Override
   protected final void buildParams() {
-    Map params = this.params;
     CryptoUtil.init(this.context);
-    params.put("kek", CryptoUtil.encrypt(this.cnonce));
+    this.params.put("kek", CryptoUtil.encrypt(this.cnonce));
     this.params.put("isSipApp", this.sipApp);
   }
 
@@ -37,17 +36,17 @@ public final class WpAuthenticator extends AuthRequest
   }
 
   @Override
-  protected final boolean verifyResponse(String ksnaf, String nonce, long ksLifetime, String bTid, long btidLifetime, String rand, String mac)
+  protected final boolean verifyResponse(String passid, String nonce, long lifetime, String btid, long sqn, String authHeader, String mac)
   {
-    boolean bool;
+    boolean valid;
     if (TextUtils.isEmpty(nonce)) {
       SsoHelper.logInfo("nonce is null");
-      bool = false;
+      valid = false;
     } else {
-      SsoHelper.logInfo("result : nonce=" + nonce + ",btid=" + bTid + ",mac=" + mac + ",kslifetime=" + ksLifetime);
+      SsoHelper.logInfo("result : nonce=" + nonce + ",btid=" + btid + ",mac=" + mac + ",kslifetime=" + lifetime);
 
-      bool = KeyHandlerNative.verifyKsFormat(this.context, ksnaf, nonce, this.cnonce, ksLifetime, bTid, btidLifetime, rand, mac);
+      valid = KeyHandlerNative.verifyKsFormat(this.context, passid, nonce, this.cnonce, lifetime, btid, sqn, authHeader, mac);
     }
-    return bool;
+    return valid;
   }
 }

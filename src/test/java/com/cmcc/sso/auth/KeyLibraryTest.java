@@ -48,9 +48,9 @@ public class KeyLibraryTest {
     public void ksIsKeptOnlyWhenTheMacMatches() {
         String ha1 = hash("13900000001:idmp.sso.example:pw");
         String ks = hash(ha1 + ":n1:c1");
-        assertFalse(KeyHandlerNative.verifyKsFormatAlt(context, "p1", ha1, "n1", "c1", 86400, "b1", 7, AUTH, hash("other:" + AUTH)));
+        assertFalse(KeyHandlerNative.generateKsByPassword(context, "p1", ha1, "n1", "c1", 86400, "b1", 7, AUTH, hash("other:" + AUTH)));
         assertNull(KeyHandlerNative.findKsName(context, "p1"));
-        assertTrue(KeyHandlerNative.verifyKsFormatAlt(context, "p1", ha1, "n1", "c1", 86400, "b1", 7, AUTH, hash(ks + ":" + AUTH)));
+        assertTrue(KeyHandlerNative.generateKsByPassword(context, "p1", ha1, "n1", "c1", 86400, "b1", 7, AUTH, hash(ks + ":" + AUTH)));
         assertNotNull(KeyHandlerNative.findKsName(context, "p1"));
 
         assertFalse(handshake("p2", "n1", "r1", hash(hash("n1:r2") + ":" + AUTH)));
