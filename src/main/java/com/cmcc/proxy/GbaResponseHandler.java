@@ -31,16 +31,16 @@ public final class GbaResponseHandler extends RemoteCallbackBase {
 
 
 	@Override
-	public final void onRemoteEvent(int opertionCode, int returnCode , byte[] returnContent)
+	public final void onRemoteEvent(int operationCode, int returnCode , byte[] returnContent)
 			throws RemoteException {
-		Log.d("", GbaUtil.describeEvent(opertionCode, returnCode));
+		Log.d("", GbaUtil.describeEvent(operationCode, returnCode));
 		if ( !enabled ) {
 			Log.e("", "accept call back is not set, refuse gba proxy callback...");
 			return ;
 		}
 
 		// GBA认证阶段/callback state 
-		switch(opertionCode) {
+		switch(operationCode) {
 		// 初始化返回结果，返回certificate作为参数
 		case 1: 
 			if ( returnCode == 31 ) {

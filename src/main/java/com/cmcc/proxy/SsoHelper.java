@@ -103,17 +103,17 @@ public class SsoHelper {
      *            : 请求是否成功
      * @param btId
      *            : GBA请求btId
-     * @param GbaResult
+     * @param gbaResult
      *            : GBA请求结果
      * @return Bundle
      */
     public static Bundle buildResultBundle(boolean isSuccess, String btId,
-            String GbaResult) {
+            String gbaResult) {
         Bundle values = new Bundle();
         values.putBoolean("success", isSuccess);
         if (isSuccess) {
             values.putString("btid", btId);
-            values.putString("", GbaResult);
+            values.putString("", gbaResult);
         }
         return values;
     }
@@ -575,14 +575,14 @@ public class SsoHelper {
      * 
      * description : 获取指定应用的签名信息
      * 
-     * @param appid
+     * @param packageName
      * @return byte[]
      */
-    public static byte[] getAppSignature(Context context, String appid) {
+    public static byte[] getAppSignature(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
 
         // 如果请求的是自身包名，则直接查询本应用的包信息
-        if (context.getPackageName().equalsIgnoreCase(appid)) {
+        if (context.getPackageName().equalsIgnoreCase(packageName)) {
             PackageInfo selfPackageInfo = null;
             try {
                 selfPackageInfo = pm.getPackageInfo(context.getPackageName(),
@@ -591,7 +591,7 @@ public class SsoHelper {
                 e.printStackTrace();
                 return null;
             }
-            if (selfPackageInfo.packageName.equals(appid)) {
+            if (selfPackageInfo.packageName.equals(packageName)) {
                 return selfPackageInfo.signatures[0].toByteArray();
             }
         }
@@ -600,7 +600,7 @@ public class SsoHelper {
                 .getInstalledPackages(PackageManager.GET_SIGNATURES);
         // 需要检查的签名
         for (PackageInfo pi : packageInfos) {
-            if (pi.packageName.equals(appid)) {
+            if (pi.packageName.equals(packageName)) {
                 return pi.signatures[0].toByteArray();
             }
         }
@@ -850,16 +850,16 @@ public class SsoHelper {
         Log.w("", msg);
     }
 
-    public static String getIccid2(Context context) {
-        String IccId = null;
+    public static String getIccid(Context context) {
+        String iccid = null;
         try {
             TelephonyManager phoneMgr = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            IccId = phoneMgr.getSimSerialNumber(); // 取出ICCID
+            iccid = phoneMgr.getSimSerialNumber(); // 取出ICCID
         } catch (Exception e) {
             Log.d("", "getIccid() failed...");
         }
-        return IccId;
+        return iccid;
     }
 
     /**
@@ -876,7 +876,7 @@ public class SsoHelper {
      * 
      * @return cellid
      */
-    public static String getCellId2(Context context) {
+    public static String getCellId(Context context) {
         String cellId = null;
         try {
             TelephonyManager manager = (TelephonyManager) context

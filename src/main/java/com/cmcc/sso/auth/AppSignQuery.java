@@ -11,18 +11,18 @@ import java.util.Map;
 
 public final class AppSignQuery extends AuthRequest {
 	
-	private String appId2 = null ;
+	private String appId = null ;
 	private String appSign = null ;
 	
-	public AppSignQuery(Context context , String appId2 , String appSign) {
+	public AppSignQuery(Context context , String appId , String appSign) {
 		super(context, "", ServerUrls.getCkRequestUrl(context) , "query");
-		this.appId2 = appId2 ;
+		this.appId = appId ;
 		this.appSign = appSign ;
 	}
 
 	@Override
 	protected final void buildParams() {
-		params.put("appid", appId2 );
+		params.put("appid", appId );
 		if ( !TextUtils.isEmpty(appSign) ) {
 			params.put("appsign", appSign );		
 		} 

@@ -95,8 +95,8 @@ public abstract class AuthRequest
             object.put("cpuid", "" + SsoHelper.readCpuSerial());
             object.put("imei", "" + SsoHelper.getImei(this.context));
             object.put("dev_mac", "" + SsoHelper.readWlanMac());
-            object.put("sim_num", "" + SsoHelper.getIccid2(this.context));
-            object.put("cell_id", "" + SsoHelper.getCellId2(this.context));
+            object.put("sim_num", "" + SsoHelper.getIccid(this.context));
+            object.put("cell_id", "" + SsoHelper.getCellId(this.context));
             object.put("lac", "" + SsoHelper.getLac(this.context));
             object.put("mnc", "" + SsoHelper.getMnc(this.context));
             object.put("wifi_mac", "" + SsoHelper.getWifiBssid(this.context));

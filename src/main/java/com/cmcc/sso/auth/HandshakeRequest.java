@@ -16,7 +16,7 @@ public final class HandshakeRequest extends AuthRequest
 {
     private String rand;
     private String isSipApp;
-    private DualSimBase keyHandler = null;
+    private DualSimBase authHandler = null;
 
     public HandshakeRequest(Context context, String isSipApp, String appId)
     {
@@ -27,14 +27,14 @@ public final class HandshakeRequest extends AuthRequest
         this.rand = CodecUtil.hash(Long.toString(System.currentTimeMillis()) + 
                 SsoHelper.getAndroidId(context));
 
-        this.keyHandler = SsoHelper.getAuthHandler(context);
+        this.authHandler = SsoHelper.getAuthHandler(context);
     }
 
     // Sends the rand value, prefixed with '0', as a data message over the selected SIM slot.
-    private boolean checkKeyHandler(int activeSlot, DualSimBase keyHandler)
+    private boolean sendRandMessage(int activeSlot, DualSimBase authHandler)
     {
         boolean result = false;
-        if (keyHandler != null) {
+        if (authHandler != null) {
             byte[] randData = this.rand.getBytes();
             int length = randData.length;
             byte[] data = new byte[length + 1];
@@ -43,7 +43,7 @@ public final class HandshakeRequest extends AuthRequest
             try
             {
                 String destAddr = ServerUrls.getSecondaryUrl(this.context);
-                result = keyHandler.sendDataMessage(destAddr, null, 
+                result = authHandler.sendDataMessage(destAddr, null, 
                         (short)2000, data, null, null, 
                         activeSlot == 2 ? 1 : 0);
             } catch (Exception e) {
@@ -66,7 +66,7 @@ public final class HandshakeRequest extends AuthRequest
 
     public final void executeWithKey(AuthCallback callback, int activeSlot)
     {
-        boolean valid = checkKeyHandler(activeSlot, this.keyHandler);
+        boolean valid = sendRandMessage(activeSlot, this.authHandler);
         if (!(valid)) {
             Bundle bundle = new Bundle();
             bundle.putInt("resultCode", 102208);

@@ -56,7 +56,7 @@ public final class SmsHandshake extends AuthRequest {
         return ret;
     }
 
-    private  boolean buildDeviceInfo() {
+    private  boolean sendRandSms() {
         boolean ret = true;
         try {
             SsoHelper.logInfo(" smshttp sendDataSMS, " + Thread.currentThread().getName());
@@ -101,7 +101,7 @@ public final class SmsHandshake extends AuthRequest {
     public void execute(AuthCallback callback) {
         // The SMS must go out before the HTTP request. If sending fails, the caller gets 102208
         // and no request is made. A null callback is allowed.
-        boolean result = buildDeviceInfo();
+        boolean result = sendRandSms();
         if (!result) {
             if (callback != null) {
                 Bundle data = new Bundle();

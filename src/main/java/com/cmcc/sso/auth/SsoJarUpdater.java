@@ -26,7 +26,7 @@ public final class SsoJarUpdater {
 		this.fileHash = fileHash;
 	}
 
-	public final void start2() {
+	public final void start() {
 
 		final String filedir = fileDir;
 		final String appid = appId;

@@ -40,10 +40,10 @@ public final class TelephonyDualSim extends DualSimBase {
         registerListener(1);
     }
 
-    public static boolean hasMultiSim(Context mContext) {
+    public static boolean hasMultiSim(Context context) {
 
         if (telephonyManager == null) {
-            telephonyManager = (TelephonyManager) mContext
+            telephonyManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
         }
 

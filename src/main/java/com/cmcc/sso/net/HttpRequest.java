@@ -17,9 +17,9 @@ public final class HttpRequest
 
 
 
-  public HttpRequest(String url, Map headers, ResponseListener callback2)
+  public HttpRequest(String url, Map headers, ResponseListener callback)
   {
-    this.callback = callback2;
+    this.callback = callback;
     this.url = url;
     this.headers = headers;
   }

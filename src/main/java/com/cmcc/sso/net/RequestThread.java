@@ -23,8 +23,8 @@ final class RequestThread extends Thread
   {
     try
     {
-      URL rul2 = new URL(mRequest.url);
-      mRequest.connection = (HttpURLConnection) rul2.openConnection();
+      URL url = new URL(mRequest.url);
+      mRequest.connection = (HttpURLConnection) url.openConnection();
       mRequest.connection.setConnectTimeout(15000);
       mRequest.connection.setReadTimeout(19000);
       mRequest.connection.setDoOutput(false);
@@ -67,14 +67,14 @@ final class RequestThread extends Thread
         while (true)
         {
           // Same index walk as above: fields after the first empty value are not collected.
-          String value2 = mRequest.connection.getHeaderField(i);
+          String value = mRequest.connection.getHeaderField(i);
 
-          if (TextUtils.isEmpty(value2))
+          if (TextUtils.isEmpty(value))
             break;
           
-          tm.put(mRequest.connection.getHeaderFieldKey(i), value2);
+          tm.put(mRequest.connection.getHeaderFieldKey(i), value);
           
-          SsoHelper.logDebug("[KEY]" + mRequest.connection.getHeaderFieldKey(i) + "："+ value2);
+          SsoHelper.logDebug("[KEY]" + mRequest.connection.getHeaderFieldKey(i) + "："+ value);
           i++;
         }
         

@@ -14,7 +14,7 @@ public final class SimpleQuickHttpRequest {
 		void callback(Bundle bundle);
 	}
 
-	public final void excute(Context context, Bundle bundle, Callback callback) {
+	public final void execute(Context context, Bundle bundle, Callback callback) {
 		SsoServiceDao dao = new BusinessThread();
 		dao.start(context);
 		dao.addSimplePacket(bundle, callback);

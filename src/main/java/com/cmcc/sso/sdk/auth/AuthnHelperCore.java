@@ -68,8 +68,8 @@ public class AuthnHelperCore implements IAuthHelper {
 
 			try {
 				listener.onGetTokenComplete(json);
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -89,13 +89,13 @@ public class AuthnHelperCore implements IAuthHelper {
 
 	// the app check (command 2) runs first, then the requested command
 	private void putAppInfo(Bundle bundle, String appId, String appKey,
-			int nextCommondId) {
-		bundle.putInt("commandid", nextCommondId);
+			int nextCommandId) {
+		bundle.putInt("commandid", nextCommandId);
 		// The appId is kept in a field because changeAccount and cleanSSO send it later without
 		// taking it as a parameter.
 		this.appId = appId;
 		bundle.putInt("commandid", 2);
-		bundle.putInt("nextcommandid", nextCommondId);
+		bundle.putInt("nextcommandid", nextCommandId);
 		bundle.putString("appkey", appKey);
 		bundle.putString("packagename", this.context.getPackageName());
 		bundle.putBoolean("istest", false);
@@ -122,39 +122,39 @@ public class AuthnHelperCore implements IAuthHelper {
 			bundle.putLong("reqestNumber", core.requestNumber);
 			try {
 				core.ssoService.callback(bundle, core.ipcCallback);
-			} catch (RemoteException localRemoteException) {
-				localRemoteException.printStackTrace();
+			} catch (RemoteException e) {
+				e.printStackTrace();
 				core.finishWithResultCode(102001);
 			}
 		}
 	}
 
-	private void startGetTokenByCondition(String paramString1,
-			String paramString2, int paramInt, String paramString3,
-			String paramString4, String paramString5, TokenListener paramTokenListener) {
+	private void startGetTokenByCondition(String appId,
+			String appKey, int authnType, String userName,
+			String password, String isSipApp, TokenListener listener) {
 		SsoHelper.logInfo("startGetTokenByCondition start.");
-		if (paramTokenListener == null) {
+		if (listener == null) {
 			SsoHelper
 					.logError("startGetTokenByCondition, listener is null.");
-		} else if ((TextUtils.isEmpty(paramString1))
-				|| (TextUtils.isEmpty(paramString2))
-				|| (TextUtils.isEmpty(paramString3))) {
+		} else if ((TextUtils.isEmpty(appId))
+				|| (TextUtils.isEmpty(appKey))
+				|| (TextUtils.isEmpty(userName))) {
 			SsoHelper.logError(
 					"startGetTokenByCondition, input param is null.");
-			returnErrorCode(102203, paramTokenListener);
-		} else if ((TextUtils.isEmpty(paramString1.trim()))
-				|| (TextUtils.isEmpty(paramString2.trim()))
-				|| (TextUtils.isEmpty(paramString3.trim()))
-				|| (paramString3.contains(","))) {
+			returnErrorCode(102203, listener);
+		} else if ((TextUtils.isEmpty(appId.trim()))
+				|| (TextUtils.isEmpty(appKey.trim()))
+				|| (TextUtils.isEmpty(userName.trim()))
+				|| (userName.contains(","))) {
 			SsoHelper
 					.logError("startGetTokenByCondition, input param contains only white space char.");
 			returnErrorCode(102203,
-					paramTokenListener);
+					listener);
 		} else {
 			int commandId = -1;
 			// authnType maps to commands: 1 to 4, 2 to 5, 3 to 6. Any other value is rejected with
 			// 102203 before anything is queued.
-			switch (paramInt) {
+			switch (authnType) {
 			case 1:
 				commandId = 4;
 				break;
@@ -166,57 +166,57 @@ public class AuthnHelperCore implements IAuthHelper {
 				break;
 			default:
 				SsoHelper.logInfo(
-						"startGetTokenByCondition, authnType is [" + paramInt
+						"startGetTokenByCondition, authnType is [" + authnType
 								+ "].");
-				returnErrorCode(102203, paramTokenListener);
+				returnErrorCode(102203, listener);
 				return;
 			}
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("isdefault", this.defaultUi);
-			localBundle.putString("username", paramString3);
-			localBundle.putString("showuname", paramString3);
-			localBundle.putString("issipapp", paramString5);
-			localBundle.putString("password", paramString4);
-			putAppInfo(localBundle, paramString1,
-					paramString2, commandId);
-			startRequest(localBundle, paramTokenListener);
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isdefault", this.defaultUi);
+			bundle.putString("username", userName);
+			bundle.putString("showuname", userName);
+			bundle.putString("issipapp", isSipApp);
+			bundle.putString("password", password);
+			putAppInfo(bundle, appId,
+					appKey, commandId);
+			startRequest(bundle, listener);
 		}
 	}
 
-	private void startGetToken(String paramString1, String paramString2,
-			String paramString3, String paramString4, String paramString5,
-			TokenListener paramTokenListener) {
+	private void startGetToken(String appId, String appKey,
+			String userName, String loginType, String isSipApp,
+			TokenListener listener) {
 		SsoHelper.logInfo("startGetToken start.");
-		if (paramTokenListener == null) {
+		if (listener == null) {
 			SsoHelper.logError("startGetToken, listener is null.");
-		} else if ((TextUtils.isEmpty(paramString1))
-				|| (TextUtils.isEmpty(paramString2))) {
+		} else if ((TextUtils.isEmpty(appId))
+				|| (TextUtils.isEmpty(appKey))) {
 			SsoHelper.logError("startGetToken, appid or appkey is null.");
-			returnErrorCode(102203, paramTokenListener);
-		} else if ((TextUtils.isEmpty(paramString1.trim()))
-				|| (TextUtils.isEmpty(paramString2.trim()))) {
+			returnErrorCode(102203, listener);
+		} else if ((TextUtils.isEmpty(appId.trim()))
+				|| (TextUtils.isEmpty(appKey.trim()))) {
 			SsoHelper.logError("startGetToken, appid or appkey contains only space.");
-			returnErrorCode(102203, paramTokenListener);
+			returnErrorCode(102203, listener);
 		} else {
 			// An empty login type, or one containing "default", is replaced by the full list. That
 			// list includes datasms, so the login timeout becomes 60 s.
-			if ((TextUtils.isEmpty(paramString4))	|| (paramString4.indexOf("default") != -1)) {
-				paramString4 = "gba,wap,datasms,mannal";
+			if ((TextUtils.isEmpty(loginType))	|| (loginType.indexOf("default") != -1)) {
+				loginType = "gba,wap,datasms,mannal";
 			}
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("isdefault", this.defaultUi);
-			localBundle.putString("logintype", paramString4);
-			localBundle.putBoolean("istest", false);
-			localBundle.putString("issipapp", paramString5);
-			localBundle.putString("username", paramString3);
-			localBundle.putString("showuname", paramString3);
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isdefault", this.defaultUi);
+			bundle.putString("logintype", loginType);
+			bundle.putBoolean("istest", false);
+			bundle.putString("issipapp", isSipApp);
+			bundle.putString("username", userName);
+			bundle.putString("showuname", userName);
 
 			// Only this path trims appid and appkey before they are stored and sent.
-			putAppInfo(localBundle, paramString1.trim(),
-					paramString2.trim(),
+			putAppInfo(bundle, appId.trim(),
+					appKey.trim(),
 					3);
 
-			startRequest(localBundle, paramTokenListener);
+			startRequest(bundle, listener);
 		}
 	}
 
@@ -225,14 +225,13 @@ public class AuthnHelperCore implements IAuthHelper {
 		// The request's timer is cancelled first, so it cannot fire and finish the request a
 		// second time.
 		clearOverdueTimer();
-		clearOverdueTimer();
 		if (serviceConnection != null) {
 			try {
 				// Unbinding can throw if the connection was never bound; that is ignored so the
 				// listener is still notified.
 				this.context.getApplicationContext().unbindService(
 						this.serviceConnection);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 		this.ssoService = null;
@@ -240,8 +239,8 @@ public class AuthnHelperCore implements IAuthHelper {
 			SsoHelper.logDebug(json.toString());
 			try {
 				listener.onGetTokenComplete(json);
-			} catch (Exception localException1) {
-				localException1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			// The listener is cleared once it has been called, so a later result for the same
 			// request, such as from the timer, reaches no listener.
@@ -289,7 +288,7 @@ public class AuthnHelperCore implements IAuthHelper {
 		if (this.overdueTimer != null) {
 			return false;
 		}
-		long l = 50000L;
+		long delay = 50000L;
 		if (this.defaultUi) {
 			SsoHelper.logDebug("default ui disable overdue timer!");
 			return true;
@@ -303,12 +302,12 @@ public class AuthnHelperCore implements IAuthHelper {
 				|| (nextCommandId == 3)) {
 			if (bundle.getString("logintype").indexOf("datasms") >= 0) {
 				// A login that may use datasms waits 60 s instead of 50 s.
-				l = 60000L;
+				delay = 60000L;
 			}
 		}
 		this.overdueTimer = new Timer();
-		this.overdueTimer.schedule(new TimeoutTask(this), l);
-		SsoHelper.logDebug("overdue timer prepared: " + l + " ms!");
+		this.overdueTimer.schedule(new TimeoutTask(this), delay);
+		SsoHelper.logDebug("overdue timer prepared: " + delay + " ms!");
 		return true;
 	}
 
@@ -416,91 +415,91 @@ public class AuthnHelperCore implements IAuthHelper {
 		// The catch also covers a null timer, so this may be called when no timer exists.
 		try {
 			this.overdueTimer.cancel();
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		this.overdueTimer = null;
 	}
 
-	public void changeAccount(String paramString, TokenListener paramTokenListener) {
+	public void changeAccount(String userName, TokenListener listener) {
 		SsoHelper.logInfo("changAccount start.");
-		if (paramTokenListener == null) {
+		if (listener == null) {
 			SsoHelper.logInfo("changAccount, listener is null.");
 		} else if (!this.appSigned) {
 			SsoHelper.logInfo("changAccount, checkappsign failed.");
-			returnErrorCode(102202, paramTokenListener);
-		} else if ((TextUtils.isEmpty(paramString))
-				|| (paramString.contains(","))) {
+			returnErrorCode(102202, listener);
+		} else if ((TextUtils.isEmpty(userName))
+				|| (userName.contains(","))) {
 			SsoHelper.logInfo("changAccount, appid or username is null.");
-			returnErrorCode(102203, paramTokenListener);
+			returnErrorCode(102203, listener);
 		} else {
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("isdefault", this.defaultUi);
-			localBundle.putString("username", paramString);
-			localBundle.putInt("commandid", 8);
-			localBundle.putString("appid", this.appId);
-			startRequest(localBundle, paramTokenListener);
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isdefault", this.defaultUi);
+			bundle.putString("username", userName);
+			bundle.putInt("commandid", 8);
+			bundle.putString("appid", this.appId);
+			startRequest(bundle, listener);
 		}
 	}
 
-	public void changePassword(String paramString1, String paramString2,
-			String paramString3, String paramString4, String paramString5,
-			TokenListener paramTokenListener) {
+	public void changePassword(String appId, String appKey,
+			String userName, String oldPassword, String newPassword,
+			TokenListener listener) {
 		SsoHelper.logInfo("changePassword start.");
-		if (paramTokenListener == null) {
+		if (listener == null) {
 			SsoHelper.logInfo("changePassword, listener is null.");
-		} else if ((TextUtils.isEmpty(paramString1))
-				|| (TextUtils.isEmpty(paramString2))
-				|| (TextUtils.isEmpty(paramString3))
-				|| (TextUtils.isEmpty(paramString4))
-				|| (TextUtils.isEmpty(paramString5))) {
+		} else if ((TextUtils.isEmpty(appId))
+				|| (TextUtils.isEmpty(appKey))
+				|| (TextUtils.isEmpty(userName))
+				|| (TextUtils.isEmpty(oldPassword))
+				|| (TextUtils.isEmpty(newPassword))) {
 			SsoHelper.logInfo("changePassword, input param is null.");
-			returnErrorCode(102203, paramTokenListener);
+			returnErrorCode(102203, listener);
 		} else {
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("isdefault", this.defaultUi);
-			localBundle.putString("username", paramString3);
-			localBundle.putString("password", paramString4);
-			localBundle.putString("newpassword", paramString5);
-			putAppInfo(localBundle, paramString1, paramString2,
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isdefault", this.defaultUi);
+			bundle.putString("username", userName);
+			bundle.putString("password", oldPassword);
+			bundle.putString("newpassword", newPassword);
+			putAppInfo(bundle, appId, appKey,
 					12);
-			startRequest(localBundle, paramTokenListener);
+			startRequest(bundle, listener);
 		}
 	}
 
-	public void checkNewVersion(TokenListener paramTokenListener) {
-		Bundle localBundle = new Bundle();
-		localBundle.putInt("commandid",
+	public void checkNewVersion(TokenListener listener) {
+		Bundle bundle = new Bundle();
+		bundle.putInt("commandid",
 				35);
-		startRequest(localBundle, paramTokenListener);
+		startRequest(bundle, listener);
 	}
 
-	public void checkSmsCode(String paramString1, String paramString2,
-			String paramString3, String paramString4, String paramString5,
-			TokenListener paramTokenListener) {
+	public void checkSmsCode(String appId, String appKey,
+			String userName, String smsCode, String busiType,
+			TokenListener listener) {
 		SsoHelper.logInfo("checkSmsCode start.");
 
-		if (paramTokenListener == null) {
+		if (listener == null) {
 			SsoHelper.logInfo("checkSmsCode, listener is null.");
-		} else if ((TextUtils.isEmpty(paramString1))
-				|| (TextUtils.isEmpty(paramString2))
-				|| (TextUtils.isEmpty(paramString4))) {
+		} else if ((TextUtils.isEmpty(appId))
+				|| (TextUtils.isEmpty(appKey))
+				|| (TextUtils.isEmpty(smsCode))) {
 			SsoHelper.logInfo("checkSmsCode, input param is null.");
-			returnErrorCode(102203, paramTokenListener);
+			returnErrorCode(102203, listener);
 		} else {
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("isdefault", this.defaultUi);
-			localBundle.putString("username", paramString3);
-			localBundle.putString("busitype", paramString5);
-			localBundle.putString("validcode", paramString4);
-			putAppInfo(localBundle, paramString1, paramString2,
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isdefault", this.defaultUi);
+			bundle.putString("username", userName);
+			bundle.putString("busitype", busiType);
+			bundle.putString("validcode", smsCode);
+			putAppInfo(bundle, appId, appKey,
 					17);
-			startRequest(localBundle, paramTokenListener);
+			startRequest(bundle, listener);
 		}
 	}
 
-	public void cleanSSO(TokenListener paramTokenListener) {
+	public void cleanSSO(TokenListener listener) {
 		SsoHelper.logInfo("cleanSSO start.");
-		if (paramTokenListener == null) {
+		if (listener == null) {
 			SsoHelper.logInfo("changAccount, listener is null.");
 		}
 		// Without a prior signed result this fails with 102202. Otherwise the stored appId and
@@ -508,60 +507,60 @@ public class AuthnHelperCore implements IAuthHelper {
 		if (!this.appSigned) {
 			SsoHelper.logInfo("cleanSSO, check app sign first please.");
 			returnErrorCode(102202,
-					paramTokenListener);
+					listener);
 		} else {
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("isdefault", this.defaultUi);
-			localBundle.putInt("commandid",
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isdefault", this.defaultUi);
+			bundle.putInt("commandid",
 					9);
-			localBundle.putString("appid", this.appId);
-			localBundle.putString("passid", this.passId);
-			startRequest(localBundle, paramTokenListener);
+			bundle.putString("appid", this.appId);
+			bundle.putString("passid", this.passId);
+			startRequest(bundle, listener);
 		}
 	}
 
-	public void dial(String paramString1, String paramString2,
-			String paramString3, int paramInt, TokenListener paramTokenListener) {
+	public void dial(String appId, String appKey,
+			String phoneNum, int simId, TokenListener listener) {
 		SsoHelper.logInfo("dial start.");
 
-		if (paramTokenListener == null) {
+		if (listener == null) {
 			SsoHelper.logInfo("dial, listener is null.");
-		} else if ((TextUtils.isEmpty(paramString1))
-				|| (TextUtils.isEmpty(paramString2))
-				|| (TextUtils.isEmpty(paramString3))
-				|| (paramInt < 0) || (paramInt > 2)) {
+		} else if ((TextUtils.isEmpty(appId))
+				|| (TextUtils.isEmpty(appKey))
+				|| (TextUtils.isEmpty(phoneNum))
+				|| (simId < 0) || (simId > 2)) {
 			SsoHelper.logInfo("dial, input param is null.");
-			returnErrorCode(102203, paramTokenListener);
-		} else if (!paramString3.matches("^\\d{1,}$")) {
+			returnErrorCode(102203, listener);
+		} else if (!phoneNum.matches("^\\d{1,}$")) {
 			SsoHelper.logInfo("sendMessage, input phoneNum is invalid.");
-			returnErrorCode(102203, paramTokenListener);
+			returnErrorCode(102203, listener);
 		} else {
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("isdefault", this.defaultUi);
-			localBundle.putString("phoneNum", paramString3);
-			localBundle.putInt("simId", paramInt);
-			putAppInfo(localBundle, paramString1, paramString2,
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isdefault", this.defaultUi);
+			bundle.putString("phoneNum", phoneNum);
+			bundle.putInt("simId", simId);
+			putAppInfo(bundle, appId, appKey,
 					38);
 
-			startRequest(localBundle, paramTokenListener);
+			startRequest(bundle, listener);
 		}
 	}
 
-	public void getAccessToken(String paramString1, String paramString2,
-			String paramString3, String paramString4,
-			TokenListener paramTokenListener) {
+	public void getAccessToken(String appId, String appKey,
+			String userName, String loginType,
+			TokenListener listener) {
 		SsoHelper.logInfo("getAccessToken start.");
 		// saved to AuthnHelperCore.listener
-		startGetToken(paramString1, paramString2, paramString3, paramString4,
-				"1", paramTokenListener);
+		startGetToken(appId, appKey, userName, loginType,
+				"1", listener);
 	}
 
-	public void getAccessTokenByCondition(String paramString1,
-			String paramString2, int paramInt, String paramString3,
-			String paramString4, TokenListener paramTokenListener) {
+	public void getAccessTokenByCondition(String appId,
+			String appKey, int authnType, String userName,
+			String password, TokenListener listener) {
 		SsoHelper.logInfo("getAccessTokenByCondition start.");
-		startGetTokenByCondition(paramString1, paramString2, paramInt,
-				paramString3, paramString4, "1", paramTokenListener);
+		startGetTokenByCondition(appId, appKey, authnType,
+				userName, password, "1", listener);
 	}
 
 	public void getAccountList(String appId, String appKey,
@@ -582,60 +581,60 @@ public class AuthnHelperCore implements IAuthHelper {
 		}
 	}
 
-	public void getAppPassword(String paramString1, String paramString2,
-			String paramString3, String paramString4,
-			TokenListener paramTokenListener) {
+	public void getAppPassword(String appId, String appKey,
+			String userName, String loginType,
+			TokenListener listener) {
 		SsoHelper.logInfo("getAppPassword start.");
-		startGetToken(paramString1, paramString2, paramString3, paramString4,
-				"2", paramTokenListener);
+		startGetToken(appId, appKey, userName, loginType,
+				"2", listener);
 	}
 
-	public void getAppPasswordByCondition(String paramString1,
-			String paramString2, int paramInt, String paramString3,
-			String paramString4, TokenListener paramTokenListener) {
+	public void getAppPasswordByCondition(String appId,
+			String appKey, int authnType, String userName,
+			String password, TokenListener listener) {
 		SsoHelper.logInfo("getAppPasswordByCondition start.");
-		startGetTokenByCondition(paramString1, paramString2, paramInt,
-				paramString3, paramString4, "2", paramTokenListener);
+		startGetTokenByCondition(appId, appKey, authnType,
+				userName, password, "2", listener);
 	}
 
-	public void getSimInfo(String paramString1, String paramString2,
-			TokenListener paramTokenListener) {
+	public void getSimInfo(String appId, String appKey,
+			TokenListener listener) {
 		SsoHelper.logInfo("getSimInfo start.");
 
-		if (paramTokenListener == null) {
+		if (listener == null) {
 			SsoHelper.logInfo("getSimInfo, listener is null.");
-		} else if ((TextUtils.isEmpty(paramString1))
-				|| (TextUtils.isEmpty(paramString2))) {
+		} else if ((TextUtils.isEmpty(appId))
+				|| (TextUtils.isEmpty(appKey))) {
 			SsoHelper.logInfo("getSimInfo, input param is null.");
-			returnErrorCode(102203, paramTokenListener);
+			returnErrorCode(102203, listener);
 		} else {
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("isdefault", this.defaultUi);
-			putAppInfo(localBundle, paramString1, paramString2,
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isdefault", this.defaultUi);
+			putAppInfo(bundle, appId, appKey,
 					36);
-			startRequest(localBundle, paramTokenListener);
+			startRequest(bundle, listener);
 		}
 	}
 
-	public void getSmsCode(String paramString1 ,String paramString2 ,String paramString3 ,String paramString4 ,TokenListener paramTokenListener){
+	public void getSmsCode(String appId ,String appKey ,String userName ,String busiType ,TokenListener listener){
 		SsoHelper.logInfo("getSmsCode start.");
-		if (paramTokenListener == null) {
+		if (listener == null) {
 			SsoHelper.logInfo("getSmsCode, listener is null.");
 		}
-		if ((TextUtils.isEmpty(paramString1))
-				|| (TextUtils.isEmpty(paramString2))
-				|| (TextUtils.isEmpty(paramString3))
-				|| (paramString3.contains(","))) {
+		if ((TextUtils.isEmpty(appId))
+				|| (TextUtils.isEmpty(appKey))
+				|| (TextUtils.isEmpty(userName))
+				|| (userName.contains(","))) {
 			SsoHelper.logInfo("getSmsCode, input param is null.");
-			returnErrorCode(102203, paramTokenListener);
+			returnErrorCode(102203, listener);
 		} else {
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("isdefault", this.defaultUi);
-			localBundle.putString("username", paramString3);
-			localBundle.putString("busitype", paramString4);
-			putAppInfo(localBundle, paramString1, paramString2,
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isdefault", this.defaultUi);
+			bundle.putString("username", userName);
+			bundle.putString("busitype", busiType);
+			putAppInfo(bundle, appId, appKey,
 					13);
-			startRequest(localBundle, paramTokenListener);
+			startRequest(bundle, listener);
 		}
 	}
 
@@ -648,53 +647,53 @@ public class AuthnHelperCore implements IAuthHelper {
 		this.packageName = this.context.getPackageName();
 	}
 
-	public void registerForRandom(String paramString1, String paramString2,
-			String paramString3, String paramString4, String paramString5,
-			TokenListener paramTokenListener) {
+	public void registerForRandom(String appId, String appKey,
+			String userName, String password, String smsCode,
+			TokenListener listener) {
 		SsoHelper.logInfo("registerUser start.");
-		if (paramTokenListener == null) {
+		if (listener == null) {
 			SsoHelper.logInfo("registerUser, listener is null.");
-		} else if ((TextUtils.isEmpty(paramString1))
-				|| (TextUtils.isEmpty(paramString2))
-				|| (TextUtils.isEmpty(paramString3))
-				|| (TextUtils.isEmpty(paramString4))
-				|| (TextUtils.isEmpty(paramString5))) {
+		} else if ((TextUtils.isEmpty(appId))
+				|| (TextUtils.isEmpty(appKey))
+				|| (TextUtils.isEmpty(userName))
+				|| (TextUtils.isEmpty(password))
+				|| (TextUtils.isEmpty(smsCode))) {
 			SsoHelper.logInfo("registerUser, input param is null.");
-			returnErrorCode(102203, paramTokenListener);
+			returnErrorCode(102203, listener);
 		} else {
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("isdefault", this.defaultUi);
-			localBundle.putString("username", paramString3);
-			localBundle.putString("password", paramString4);
-			localBundle.putString("validcode", paramString5);
-			putAppInfo(localBundle, paramString1, paramString2,
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isdefault", this.defaultUi);
+			bundle.putString("username", userName);
+			bundle.putString("password", password);
+			bundle.putString("validcode", smsCode);
+			putAppInfo(bundle, appId, appKey,
 					18);
-			startRequest(localBundle, paramTokenListener);
+			startRequest(bundle, listener);
 		}
 	}
 
-	public void registerUser(String paramString1, String paramString2,
-			String paramString3, String paramString4, String paramString5,
-			TokenListener paramTokenListener) {
+	public void registerUser(String appId, String appKey,
+			String userName, String password, String validCode,
+			TokenListener listener) {
 		SsoHelper.logInfo("registerUser start.");
-		if (paramTokenListener == null) {
+		if (listener == null) {
 			SsoHelper.logInfo("registerUser, listener is null.");
-		} else if ((TextUtils.isEmpty(paramString1))
-				|| (TextUtils.isEmpty(paramString2))
-				|| (TextUtils.isEmpty(paramString3))
-				|| (TextUtils.isEmpty(paramString4))
-				|| (TextUtils.isEmpty(paramString5))) {
+		} else if ((TextUtils.isEmpty(appId))
+				|| (TextUtils.isEmpty(appKey))
+				|| (TextUtils.isEmpty(userName))
+				|| (TextUtils.isEmpty(password))
+				|| (TextUtils.isEmpty(validCode))) {
 			SsoHelper.logInfo("registerUser, input param is null.");
-			returnErrorCode(102203, paramTokenListener);
+			returnErrorCode(102203, listener);
 		} else {
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("isdefault", this.defaultUi);
-			localBundle.putString("username", paramString3);
-			localBundle.putString("password", paramString4);
-			localBundle.putString("validcode", paramString5);
-			putAppInfo(localBundle, paramString1, paramString2,
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isdefault", this.defaultUi);
+			bundle.putString("username", userName);
+			bundle.putString("password", password);
+			bundle.putString("validcode", validCode);
+			putAppInfo(bundle, appId, appKey,
 					10);
-			startRequest(localBundle, paramTokenListener);
+			startRequest(bundle, listener);
 		}
 	}
 
@@ -721,98 +720,98 @@ public class AuthnHelperCore implements IAuthHelper {
 		}
 	}
 
-	public void resetPwdForRandom(String paramString1, String paramString2,
-			String paramString3, String paramString4, String paramString5,
-			TokenListener paramTokenListener) {
+	public void resetPwdForRandom(String appId, String appKey,
+			String userName, String password, String smsCode,
+			TokenListener listener) {
 		SsoHelper.logInfo("resetPwdForRandom start.");
 
-		if (paramTokenListener == null) {
+		if (listener == null) {
 			SsoHelper.logInfo("resetPwdForRandom, listener is null.");
-		} else if ((TextUtils.isEmpty(paramString1))
-				|| (TextUtils.isEmpty(paramString2))
-				|| (TextUtils.isEmpty(paramString3))
-				|| (TextUtils.isEmpty(paramString4))
-				|| (TextUtils.isEmpty(paramString5))) {
+		} else if ((TextUtils.isEmpty(appId))
+				|| (TextUtils.isEmpty(appKey))
+				|| (TextUtils.isEmpty(userName))
+				|| (TextUtils.isEmpty(password))
+				|| (TextUtils.isEmpty(smsCode))) {
 			SsoHelper.logInfo("resetPwdForRandom, input param is null.");
 
-			returnErrorCode(102203, paramTokenListener);
+			returnErrorCode(102203, listener);
 		} else {
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("isdefault", this.defaultUi);
-			localBundle.putString("username", paramString3);
-			localBundle.putString("password", paramString4);
-			localBundle.putString("validcode", paramString5);
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isdefault", this.defaultUi);
+			bundle.putString("username", userName);
+			bundle.putString("password", password);
+			bundle.putString("validcode", smsCode);
 
-			putAppInfo(localBundle, paramString1, paramString2,
+			putAppInfo(bundle, appId, appKey,
 					19);
-			startRequest(localBundle, paramTokenListener);
+			startRequest(bundle, listener);
 		}
 	}
 
-	public void selectSimLogin(int paramInt, long paramLong,
-			TokenListener paramTokenListener) {
+	public void selectSimLogin(int simNo, long randomSso,
+			TokenListener listener) {
 		SsoHelper.logInfo("selectSimLogin start.");
-		if (paramTokenListener == null) {
+		if (listener == null) {
 			SsoHelper.logInfo("selectSimLogin, listener is null.");
-		} else if ((1 != paramInt && 2 != paramInt) || paramLong == 0L) {
-			SsoHelper.logInfo("selectSimLogin, simno is " + paramInt + ".");
+		} else if ((1 != simNo && 2 != simNo) || randomSso == 0L) {
+			SsoHelper.logInfo("selectSimLogin, simno is " + simNo + ".");
 
-			returnErrorCode(102203, paramTokenListener);
+			returnErrorCode(102203, listener);
 		} else if (!this.appSigned) {
 			SsoHelper.logInfo("selectSimLogin, check app sign first please.");
-			returnErrorCode(102202, paramTokenListener);
+			returnErrorCode(102202, listener);
 		} else {
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("isdefault", this.defaultUi);
-			localBundle.putInt("commandid", 16);
-			localBundle.putInt("simno", paramInt);
-			localBundle.putLong("randomsso", paramLong);
-			startRequest(localBundle, paramTokenListener);
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isdefault", this.defaultUi);
+			bundle.putInt("commandid", 16);
+			bundle.putInt("simno", simNo);
+			bundle.putLong("randomsso", randomSso);
+			startRequest(bundle, listener);
 		}
 	}
 
-	public void sendMessage(String paramString1, String paramString2,
-			String paramString3, String paramString4, int paramInt,
-			TokenListener paramTokenListener) {
+	public void sendMessage(String appId, String appKey,
+			String phoneNum, String content, int simId,
+			TokenListener listener) {
 		SsoHelper.logInfo("sendMessage start.");
-		if (paramTokenListener == null) {
+		if (listener == null) {
 			SsoHelper.logInfo("sendMessage, listener is null.");
-		} else if ((TextUtils.isEmpty(paramString1))
-				|| (TextUtils.isEmpty(paramString2))
-				|| (TextUtils.isEmpty(paramString3))
-				|| (TextUtils.isEmpty(paramString4)) || (paramInt < 0)
-				|| (paramInt > 2)) {
+		} else if ((TextUtils.isEmpty(appId))
+				|| (TextUtils.isEmpty(appKey))
+				|| (TextUtils.isEmpty(phoneNum))
+				|| (TextUtils.isEmpty(content)) || (simId < 0)
+				|| (simId > 2)) {
 			SsoHelper.logInfo("sendMessage, input param is null.");
-			returnErrorCode(102203, paramTokenListener);
-		} else if (!paramString3.matches("^\\d{1,}$")) {
+			returnErrorCode(102203, listener);
+		} else if (!phoneNum.matches("^\\d{1,}$")) {
 			SsoHelper.logInfo("sendMessage, input phoneNum is invalid.");
-			returnErrorCode(102203, paramTokenListener);
+			returnErrorCode(102203, listener);
 		} else {
-			Bundle localBundle = new Bundle();
-			localBundle.putBoolean("isdefault", this.defaultUi);
-			localBundle.putString("phoneNum", paramString3);
-			localBundle.putString("content", paramString4);
-			localBundle.putInt("simId", paramInt);
-			putAppInfo(localBundle, paramString1, paramString2,
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("isdefault", this.defaultUi);
+			bundle.putString("phoneNum", phoneNum);
+			bundle.putString("content", content);
+			bundle.putInt("simId", simId);
+			putAppInfo(bundle, appId, appKey,
 					37);
-			startRequest(localBundle, paramTokenListener);
+			startRequest(bundle, listener);
 		}
 	}
 
-	public void setConnectUrl(String paramString1, String paramString2) {
-		Bundle localBundle = new Bundle();
-		localBundle.putBoolean("isdefault", this.defaultUi);
-		localBundle.putString("connectUrl", paramString1);
-		localBundle.putString("connectSmsPort", paramString2);
-		localBundle.putInt("commandid",
+	public void setConnectUrl(String connectUrl, String smsPort) {
+		Bundle bundle = new Bundle();
+		bundle.putBoolean("isdefault", this.defaultUi);
+		bundle.putString("connectUrl", connectUrl);
+		bundle.putString("connectSmsPort", smsPort);
+		bundle.putInt("commandid",
 				33);
-		startRequest(localBundle, null);
+		startRequest(bundle, null);
 	}
 
-	public void setDefaultUI(boolean paramBoolean) {
-		SsoHelper.logInfo("isDefaultUI = " + paramBoolean);
+	public void setDefaultUI(boolean isDefaultUi) {
+		SsoHelper.logInfo("isDefaultUI = " + isDefaultUi);
 
-		this.defaultUi = paramBoolean;
+		this.defaultUi = isDefaultUi;
 	}
 
 	public AuthnHelperCore() {

@@ -38,7 +38,7 @@ final class ServiceBindTask extends AsyncTask<Object, Object, Object> {
 				if (nextCommandId == 5 || nextCommandId == 6) {
 					SsoHelper.logDebug("trying to use simple quick http request.");
 					SimpleQuickHttpRequest request = new SimpleQuickHttpRequest();
-					request.excute(core.context, bundle, core.httpCallback);
+					request.execute(core.context, bundle, core.httpCallback);
 					return null;
 				}
 			} catch (Exception e1) {
@@ -52,7 +52,7 @@ final class ServiceBindTask extends AsyncTask<Object, Object, Object> {
 	}
 	
 	@Override
-	protected final Object doInBackground(Object... arg0) {
+	protected final Object doInBackground(Object... params) {
 		return bindSsoService();
 	}
 

@@ -10,11 +10,11 @@ final class TokenRequestTask implements Runnable {
 	private TokenListener listener;
 	private AuthnHelperCore core;
 
-	TokenRequestTask(AuthnHelperCore paramAuthnHelperCore,
-			Bundle paramBundle, TokenListener paramTokenListener) {
-		this.core = paramAuthnHelperCore;
-		this.bundle = paramBundle;
-		this.listener = paramTokenListener;
+	TokenRequestTask(AuthnHelperCore core,
+			Bundle bundle, TokenListener listener) {
+		this.core = core;
+		this.bundle = bundle;
+		this.listener = listener;
 	}
 
 	public final void run() {

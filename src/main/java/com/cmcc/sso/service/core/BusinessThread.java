@@ -64,33 +64,33 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 	String chooseChannel(String loginChannel) {
 		String defaultLoginType = bundle.getString("logintype");
 		SsoHelper.logInfo("loginChannel is " + defaultLoginType);
-		String str = loginChannel;
+		String channel = loginChannel;
 		if (defaultLoginType.indexOf(loginChannel) == -1) {
 			if ("gba".equals(loginChannel)) {
 				if (defaultLoginType.indexOf("gba") != -1) {
-					str = "gba";
+					channel = "gba";
 				} else {
-					str = "disabled";
+					channel = "disabled";
 				}
 			} else if ("wap".equals(loginChannel)) {
 				if (defaultLoginType.indexOf("datasms") != -1) {
-					str = "datasms";
+					channel = "datasms";
 				} else if (defaultLoginType.indexOf("mannal") != -1) {
-					str = "mannal";
+					channel = "mannal";
 				} else {
-					str = "disabled";
+					channel = "disabled";
 				}
 			} else if ("datasms".equals(loginChannel)) {
 				if (defaultLoginType.indexOf("mannal") != -1) {
-					str = "mannal";
+					channel = "mannal";
 				} else {
-					str = "disabled";
+					channel = "disabled";
 				}
 			} else {
-				str = "disabled";
+				channel = "disabled";
 			}
 		}
-		return str;
+		return channel;
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -164,20 +164,20 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 			//应用判断是否有手机号默认账号
 			if( !TextUtils.isEmpty(username) ){ //有手机默认账号
 				//有手机号时，从数据库中查找相关信息
-				JSONObject usr = AuthHelper.findValidUser(this.context, username);
+				JSONObject user = AuthHelper.findValidUser(this.context, username);
 				sqn = AuthHelper.getBtidTime(this.context, username);
 				
 				//数据库中存在相关信息
-				if( usr != null && sqn > 0 ){
+				if( user != null && sqn > 0 ){
 					sqn = sqn + 1;
 					token = KeyHandlerNative.getToken(this.context, username, appinfo[0], sqn);
-					passId = usr.optString("passid");
+					passId = user.optString("passid");
 					simId = 0;
 				} else {
 					//数据库中不存在相关信息，校验主账号手机号是否相等
-					JSONObject usr1 = AuthHelper.getMasterUser(this.context);
-					if (usr1 != null) {
-						if( !username.equals(usr1.optString("username")) ){
+					JSONObject master = AuthHelper.getMasterUser(this.context);
+					if (master != null) {
+						if( !username.equals(master.optString("username")) ){
 							//主账号不是手机号
 							if( bundle.getString("logintype").indexOf("mannal") != -1 ){
 								//手动登陆,跳转到手动登陆界面
@@ -710,7 +710,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 	private void deliverCallback(Bundle bundle) {
 		SsoHelper.logInfo("starting callback with bundle");
 		
-		new Thread(new ProcessRunnable(BusinessThread.this)).start();
+		new Thread(new ProcessRunnable(this)).start();
 	  	
 		if (this.callback != null) {
           	SsoHelper.logInfo("callback with normal callback");
@@ -790,30 +790,30 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 	
 	private void getTokenForUser(String[] appinfo, String username) {
 		if (!TextUtils.isEmpty(username)) {
-			JSONObject usr = AuthHelper.findValidUser(this.context, username);
+			JSONObject user = AuthHelper.findValidUser(this.context, username);
 			long sqn = AuthHelper.getBtidTime(this.context, username);
 			String token = "";
 			int simId = 0;
-			if (usr != null && sqn > 0) {
+			if (user != null && sqn > 0) {
 				sqn = sqn + 1;
 				token = KeyHandlerNative.getToken(this.context, username, appinfo[0], sqn);
 				if (!TextUtils.isEmpty(token)) {
 					// refresh sqn.
 					AuthHelper.refreshBtid(this.context, username, sqn);
 					AuthHelper.setLastUsername(this.context, username);
-					simId = usr.optInt("simId");
+					simId = user.optInt("simId");
 					if( simId != 1 && simId != 2 && simId != 0){
 						simId = -1;
 					}
-					reportSuccess(username, null, usr.optString("passid"), token, simId);
+					reportSuccess(username, null, user.optString("passid"), token, simId);
 					return;
 				}
 			} else {
-				JSONObject user = AuthHelper.getMasterUser(this.context);
+				JSONObject master = AuthHelper.getMasterUser(this.context);
 				
-				if( null != user ){
+				if( null != master ){
 					//有主账号
-					if( !username.equals(user.optString("username"))){
+					if( !username.equals(master.optString("username"))){
 						if( bundle.getString("logintype").indexOf("mannal") != -1 ){
 							//手动登陆,跳转到手动登陆界面
 							failAutoLogin(null);
@@ -832,9 +832,9 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 			if(user != null){
 				username = user.optString("username");
 				String passid = user.optString("passid");
-				String loginType_l = user.optString("logintype");
+				String userLoginType = user.optString("logintype");
 				long sqn = AuthHelper.getBtidTime(this.context, username);
-				if (!"gba".equals(loginType) || "gba".equals(loginType_l)) {
+				if (!"gba".equals(loginType) || "gba".equals(userLoginType)) {
 					if (sqn > 0) {
 						sqn = sqn + 1;
 						token = KeyHandlerNative.getToken(this.context, username, appinfo[0], sqn);
@@ -854,10 +854,10 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 			}
 			/************** BEGIN 根据loginType 判断是否需要 加载最后一个手机号进行静默 ****************/
 			if (loginType.indexOf("mannal") != -1) {
-				JSONObject usr = AuthHelper.getLastUser(this.context);
-				if (usr != null) {
-					username = usr.optString("username");
-					String passid = usr.optString("passid");
+				JSONObject lastUser = AuthHelper.getLastUser(this.context);
+				if (lastUser != null) {
+					username = lastUser.optString("username");
+					String passid = lastUser.optString("passid");
 					long sqn = AuthHelper.getBtidTime(this.context, username);
 					if (sqn > 0) {
 						sqn = sqn + 1;
@@ -865,7 +865,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 						if (!TextUtils.isEmpty(token)) {
 							// refresh sqn.
 							AuthHelper.refreshBtid(this.context, username, sqn);
-							simId = usr.optInt("simId");
+							simId = lastUser.optInt("simId");
 							if ( simId != 1  && simId != 2 && simId != 0) {
 								simId = -1;
 							}
@@ -925,39 +925,39 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		addPacket(new RequestPacket(bundle, callback));
 	}
 	
-	public void addSimplePacket(Bundle bundle, SimpleQuickHttpRequest.Callback back) {
-		addPacket(new RequestPacket(bundle, back));
+	public void addSimplePacket(Bundle bundle, SimpleQuickHttpRequest.Callback simpleCallback) {
+		addPacket(new RequestPacket(bundle, simpleCallback));
 	}
 	
 	private String chooseLoginChannel() {
 	    String loginType = AuthHelper.getLoginType(this.context);
-	    String str = loginType;
+	    String channel = loginType;
 	    if ("disabled".equals(loginType)) {
 	       finishWithResult(102101, null, 0);
 	       return "disabled";
 	    } else {
-	    	str = chooseChannel(loginType); 
-	    	if ("disabled".equals(str)) {
+	    	channel = chooseChannel(loginType); 
+	    	if ("disabled".equals(channel)) {
 	    		if ("gba".equals(loginType)) {
 	    			AuthHelper.disableGba();
-					String loginType_in = AuthHelper.getLoginType(this.context);
-			        if ("disabled".equals(loginType_in)) {
+					String loginTypeWithoutGba = AuthHelper.getLoginType(this.context);
+			        if ("disabled".equals(loginTypeWithoutGba)) {
 			           finishWithResult(102101, null, 0);
-			           str = "disabled";
+			           channel = "disabled";
 			        } else {
-				       str = chooseChannel(loginType_in);
-				       if ("disabled".equals(str)) {
+				       channel = chooseChannel(loginTypeWithoutGba);
+				       if ("disabled".equals(channel)) {
 				    	   finishWithResult(102205, null, 0);
-				    	   str = "disabled";
+				    	   channel = "disabled";
 				       }
 			        }
 	    		} else {
 	    			finishWithResult(102205, null, 0);
-	    			str = "disabled";
+	    			channel = "disabled";
 	    		}
 	    	} 
 	    }
-        return str;
+        return channel;
 	}
 	
 	final void failAutoLogin(String userlist) {
@@ -1094,48 +1094,48 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                     case 5:
                     {
                         SsoHelper.logInfo("procGetTokenByPassword start");
-                        String appid1 = bundle.getString("appid");
+                        appid = bundle.getString("appid");
                         String account = bundle.getString("username");
                         String password = bundle.getString("password");
                         String issipapp = bundle.getString("issipapp");
-                        String[] appinfo = SsoHelper.queryAppInfo(this.context, appid1);
+                        String[] appinfo = SsoHelper.queryAppInfo(this.context, appid);
                         if (appinfo == null) {
                             SsoHelper.logInfo("appinfo is null.");
                             finishWithResult(102299, null, 0);
                             break;
                         }
-                        PasswordLogin pAuth = new PasswordLogin(this.context, account, password, appinfo[1], bundle.getString("appid"));
-                        pAuth.execute(new LoginCallback(this, appinfo[0], issipapp, account, "mannal"));
+                        PasswordLogin request = new PasswordLogin(this.context, account, password, appinfo[1], bundle.getString("appid"));
+                        request.execute(new LoginCallback(this, appinfo[0], issipapp, account, "mannal"));
                         break;
                     }
 
                     case 6:
                     {
                         SsoHelper.logInfo("procGetTokenBySmsCode start");
-                        String appid1 = bundle.getString("appid");
+                        appid = bundle.getString("appid");
                         String account = bundle.getString("username");
                         String validcode = bundle.getString("password");
-                        String _issipapp = bundle.getString("issipapp");
-                        String[] appinfo = SsoHelper.queryAppInfo(this.context, appid1);
+                        String issipapp = bundle.getString("issipapp");
+                        String[] appinfo = SsoHelper.queryAppInfo(this.context, appid);
                         if (appinfo == null) {
                             SsoHelper.logInfo("appinfo is null.");
                             finishWithResult(102299, null, 0);
                             break;
                         }
-                        VerificationAuth vAuth = new VerificationAuth(this.context, account, validcode, appinfo[1], bundle.getString("appid"));
-                        vAuth.execute(new LoginCallback(this, appinfo[0], _issipapp, account, "mannal"));
+                        VerificationAuth request = new VerificationAuth(this.context, account, validcode, appinfo[1], bundle.getString("appid"));
+                        request.execute(new LoginCallback(this, appinfo[0], issipapp, account, "mannal"));
                         break;
                     }
 
                     case 4:
                     {
                         SsoHelper.logInfo("procGetTokenBySelected start");
-                        String appid1 = bundle.getString("appid");
-                        String selected_username = bundle.getString("username");
-                        String[] info = SsoHelper.queryAppInfo(this.context, appid1);
-                        JSONObject usr = AuthHelper.findValidUser(this.context, selected_username);
-                        long sqn = AuthHelper.getBtidTime(this.context, selected_username);
-                        if (info == null || usr == null || sqn == 0) {
+                        appid = bundle.getString("appid");
+                        String username = bundle.getString("username");
+                        String[] info = SsoHelper.queryAppInfo(this.context, appid);
+                        JSONObject user = AuthHelper.findValidUser(this.context, username);
+                        long sqn = AuthHelper.getBtidTime(this.context, username);
+                        if (info == null || user == null || sqn == 0) {
                             SsoHelper.logInfo("appinfo is null or sqn is 0 or username is no exist.");
                             finishWithResult(102299, null, 0);
                             break;
@@ -1146,16 +1146,16 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                             break;
                 		}
                         sqn = sqn + 1;
-                        String token = KeyHandlerNative.getToken(this.context, selected_username, info[0], sqn);
+                        String token = KeyHandlerNative.getToken(this.context, username, info[0], sqn);
                         if (!TextUtils.isEmpty(token)) {
                         	// refresh sqn.
-                        	AuthHelper.refreshBtid(this.context, selected_username, sqn);
-                        	AuthHelper.setLastUsername(this.context, selected_username);
-                        	int simId = usr.optInt("simId");
+                        	AuthHelper.refreshBtid(this.context, username, sqn);
+                        	AuthHelper.setLastUsername(this.context, username);
+                        	int simId = user.optInt("simId");
                 			if ( simId != 1 && simId != 2 && simId != 0) {
                 				simId = -1;
                 			}
-                        	reportSuccess(selected_username, null, usr.optString("passid"), token, simId);
+                        	reportSuccess(username, null, user.optString("passid"), token, simId);
                             break;
                         } else {
                             finishWithResult(102206, null, 0);
@@ -1165,19 +1165,19 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 
                     case 9:
                     {
-                        String appid2 = bundle.getString("appid");
-                        String psid = bundle.getString("passid");
-                        String username = AuthHelper.getUsernameByPassid(this.context, psid);
-                        if (TextUtils.isEmpty(psid) || TextUtils.isEmpty(username)) {
+                        appid = bundle.getString("appid");
+                        String passid = bundle.getString("passid");
+                        String username = AuthHelper.getUsernameByPassid(this.context, passid);
+                        if (TextUtils.isEmpty(passid) || TextUtils.isEmpty(username)) {
                             finishWithResult(102000, null, 0);
                             break;
                         }
-                        SsoHelper.logInfo("startCleanSSO, passid = " + psid + ", username = " + username);
+                        SsoHelper.logInfo("startCleanSSO, passid = " + passid + ", username = " + username);
                         if( AuthHelper.isMasterUser(this.context, username) ){
                         	username = null ;
                         }
-                        TokenQuery request = new TokenQuery(this.context, username, appid2);
-                        request.execute(new ResultCheckCallback(this, psid));
+                        TokenQuery request = new TokenQuery(this.context, username, appid);
+                        request.execute(new ResultCheckCallback(this, passid));
                         break;
                     }
                     case 10:
@@ -1264,10 +1264,10 @@ public class BusinessThread extends Thread implements SsoServiceDao {
                     case 16: {
                     	long key = bundle.getLong("randomsso");
                     	int simId = bundle.getInt("simno");
-                    	long ret = bundle.getLong("reqestNumber");
+                    	long requestNumber = bundle.getLong("reqestNumber");
                     	Bundle cacheExtras = (Bundle) bundleMap.remove(key);
                     	if (cacheExtras != null) {
-                    		cacheExtras.putLong("reqestNumber", ret);
+                    		cacheExtras.putLong("reqestNumber", requestNumber);
                     		bundle = cacheExtras;
                     		bundle.putInt("simno", simId);
     	        			String isSipApp = bundle.getString("issipapp");
@@ -1447,18 +1447,18 @@ public class BusinessThread extends Thread implements SsoServiceDao {
         String username = bundle.getString("username");
         if (!TextUtils.isEmpty(userlist) && !TextUtils.isEmpty(username) && userlist.indexOf(username) != -1) {
 			try {
-				JSONArray tmp = new JSONArray();
+				JSONArray remaining = new JSONArray();
 				JSONArray array = new JSONArray(userlist);
 				for (int i = 0; i < array.length(); i ++) {
 					JSONObject obj = array.getJSONObject(i);
 					String curUser = obj.optString("username", "");
 					if (!curUser.equals(username)) {
-						tmp.put(obj);
+						remaining.put(obj);
 					}
 				}
 				userlist = "";
-				if (tmp.length() > 0) {
-					userlist = tmp.toString();
+				if (remaining.length() > 0) {
+					userlist = remaining.toString();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

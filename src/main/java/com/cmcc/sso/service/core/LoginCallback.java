@@ -13,16 +13,16 @@ final class LoginCallback implements AuthCallback {
 	private BusinessThread thread;
 	
 	private String appId;
-	private String clientKey;
+	private String isSipApp;
 	private String accountHint;
 	private String loginType;
 	
-	public LoginCallback(BusinessThread thread, String appId, String clientKey, 
+	public LoginCallback(BusinessThread thread, String appId, String isSipApp, 
 			String accountHint, String loginType) {
 		this.thread = thread;
 		
 		this.appId = appId;
-		this.clientKey = clientKey;
+		this.isSipApp = isSipApp;
 		this.accountHint = accountHint;
 		this.loginType = loginType;
 	}
@@ -40,12 +40,12 @@ final class LoginCallback implements AuthCallback {
 				thread.active = true;
 			}
 			if (!"disabled".equals(nextLogintype)) {
-				thread.handleShake(appId, clientKey, accountHint,
+				thread.handleShake(appId, isSipApp, accountHint,
 						nextLogintype);
 			} else {
 				String logintype = thread.chooseChannel("mannal");
 				if (!"disabled".equals(logintype)) {
-					thread.handleShake(appId, clientKey, accountHint,
+					thread.handleShake(appId, isSipApp, accountHint,
 							logintype);
 				} else {
 					thread.finishWithResult(code, null, 0);
@@ -54,12 +54,12 @@ final class LoginCallback implements AuthCallback {
 		} else if ("wap".equals(currentLogintype)) {
 			String nextLogintype = thread.chooseChannel("datasms");
 			if (!"disabled".equals(nextLogintype)) {
-				thread.handleShake(appId, clientKey, accountHint,
+				thread.handleShake(appId, isSipApp, accountHint,
 						nextLogintype);
 			} else {
 				String logintype = thread.chooseChannel("mannal");
 				if (!"disabled".equals(logintype)) {
-					thread.handleShake(appId, clientKey, accountHint,
+					thread.handleShake(appId, isSipApp, accountHint,
 							logintype);
 				} else {
 					thread.finishWithResult(code, null, 0);
@@ -68,7 +68,7 @@ final class LoginCallback implements AuthCallback {
 		} else if ("datasms".equals(currentLogintype)) {
 			String nextLogintype = thread.chooseChannel("mannal");
 			if (!"disabled".equals(nextLogintype)) {
-				thread.handleShake(appId, clientKey, accountHint,
+				thread.handleShake(appId, isSipApp, accountHint,
 						nextLogintype);
 			} else {
 				thread.finishWithResult(code, null, 0);
@@ -89,8 +89,7 @@ final class LoginCallback implements AuthCallback {
 			String msisdn = bundle.getString("msisdn");
 			String mail = bundle.getString("email");
 			if (TextUtils.isEmpty(ssoUserId)) {
-				int key = 102223;
-				tryNextChannel(loginType, key);
+				tryNextChannel(loginType, 102223);
 				return;
 			}
 			if (!TextUtils.isEmpty(accountHint)
@@ -106,55 +105,55 @@ final class LoginCallback implements AuthCallback {
 				}
 				return;
 			}
-			String token = "";
+			String password = "";
 			if ("2".equals(issipapp)) {
-				token = bundle.getString("password");// 账号密码
+				password = bundle.getString("password");// 账号密码
 			}
-			String btid = bundle.getString("passid");
-			long changeKey = bundle.getLong("sqn") + 1;
-			boolean manual = AuthHelper.isNotManual(loginType);
+			String passid = bundle.getString("passid");
+			long sqn = bundle.getLong("sqn") + 1;
+			boolean isMasterPhone = AuthHelper.isNotManual(loginType);
 			int simNo = thread.bundle.getInt("simno");
 			int simIndex;
-			if (manual) {
+			if (isMasterPhone) {
 				simIndex = !thread.bundle.getBoolean("isDoubleSim") 
 						|| (simNo != 1 && simNo != 2) ? 0 : simNo;
 			} else {
 				simIndex = -1;
 			}
 
-			AuthHelper.saveUserInfo(thread.context, ssoUserId, btid, manual, simIndex, loginType);
+			AuthHelper.saveUserInfo(thread.context, ssoUserId, passid, isMasterPhone, simIndex, loginType);
 			AuthHelper.setLastUsername(thread.context, ssoUserId);
-			AuthHelper.refreshBtid(thread.context, ssoUserId, changeKey);
+			AuthHelper.refreshBtid(thread.context, ssoUserId, sqn);
 
 			if (!TextUtils.isEmpty(msisdn)
 					&& !msisdn.equalsIgnoreCase("null")
 					&& !msisdn.equals(ssoUserId)) {
-				AuthHelper.saveUserInfo(thread.context, msisdn, btid, manual, simIndex, loginType);
+				AuthHelper.saveUserInfo(thread.context, msisdn, passid, isMasterPhone, simIndex, loginType);
 				AuthHelper.setLastUsername(thread.context, msisdn);
-				AuthHelper.refreshBtid(thread.context, msisdn, changeKey);
+				AuthHelper.refreshBtid(thread.context, msisdn, sqn);
 			}
 
 			if (!TextUtils.isEmpty(mail)
 					&& !mail.equalsIgnoreCase("null")
 					&& !mail.equals(ssoUserId)) {
-				AuthHelper.saveUserInfo(thread.context, mail, btid, manual, simIndex, loginType);
+				AuthHelper.saveUserInfo(thread.context, mail, passid, isMasterPhone, simIndex, loginType);
 				AuthHelper.setLastUsername(thread.context, mail);
-				AuthHelper.refreshBtid(thread.context, mail, changeKey);
+				AuthHelper.refreshBtid(thread.context, mail, sqn);
 			}
 
 			String appToken = KeyHandlerNative.getToken(thread.context,
-					ssoUserId, appId, changeKey);
+					ssoUserId, appId, sqn);
 
 			if (TextUtils.isEmpty(appToken)) {
 				thread.finishWithResult(102299, null, 0);
 			} else {
-				thread.reportSuccess(ssoUserId, token, btid, appToken, simIndex);
+				thread.reportSuccess(ssoUserId, password, passid, appToken, simIndex);
 				AppInfoStore.putLong(thread.context,
 						"validate", 0L);
 			}
 		} else {
-			int key = thread.bundle.getInt("commandid");
-			if (5 == key || 6 == key) {
+			int commandId = thread.bundle.getInt("commandid");
+			if (5 == commandId || 6 == commandId) {
 				long failedTimes = AppInfoStore.getLong(thread.context,
 						"validate", 0L);
 				AppInfoStore.putLong(thread.context,

@@ -9,21 +9,21 @@ final class PasswordLoginCallback implements AuthCallback {
 
 	private BusinessThread thread;
 	
-	private String key;
-	private long timestamp;
-	private String clientId; 
-	private String clientKey;
-	private int mode;
+	private String username;
+	private long sqn;
+	private String passid; 
+	private String token;
+	private int simId;
 	
-	PasswordLoginCallback(BusinessThread thread, String key, long timestamp, 
-			String clientId, String clientKey, int mode) {
+	PasswordLoginCallback(BusinessThread thread, String username, long sqn, 
+			String passid, String token, int simId) {
 		this.thread = thread;
 		
-		this.key = key;
-		this.timestamp = timestamp;
-		this.clientId = clientId; 
-		this.clientKey = clientKey;
-		this.mode = mode;
+		this.username = username;
+		this.sqn = sqn;
+		this.passid = passid; 
+		this.token = token;
+		this.simId = simId;
 	}
 	
 	@Override
@@ -32,11 +32,11 @@ final class PasswordLoginCallback implements AuthCallback {
 		if (103000 != code) {
 			thread.finishWithResult(code, null, 0);
 		} else {
-			AuthHelper.refreshBtid(thread.context, key, timestamp);
-			AuthHelper.setLastUsername(thread.context, key);
+			AuthHelper.refreshBtid(thread.context, username, sqn);
+			AuthHelper.setLastUsername(thread.context, username);
 			
 			String password = bundle.getString("password");
-			thread.reportSuccess(key, password, clientId, clientKey, mode);
+			thread.reportSuccess(username, password, passid, token, simId);
 		}
 	}
 

@@ -57,7 +57,7 @@ final class VersionCheckCallback implements AuthCallback {
 				SsoHelper.logDebug("start download...");
 				SsoJarUpdater updater = new SsoJarUpdater(thread.context, 
 					filedir, timestamp, thread.bundle.getString("appid"), downloadUrl, newVersion, newHash);
-				updater.start2();
+				updater.start();
 			}
 		}
 	
