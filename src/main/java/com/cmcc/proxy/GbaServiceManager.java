@@ -28,13 +28,12 @@ public final class GbaServiceManager {
 		boolean flag = false;
 		Intent intent = new Intent("com.cmcc.proxy.action.GBAService");
 		connection = new GbaServiceConnection();
-		String items[] = proxyPackages;
 		int i = 0 ;
-		while (i < items.length) {
-			String pkg = items[i];
+		while (i < proxyPackages.length) {
+			String pkg = proxyPackages[i];
 			intent.setPackage(pkg);
 			try {
-				flag = context.bindService(intent, connection, 1);
+				flag = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 			} catch (Exception ex) {
 				SsoHelper.logDebug("bind to "+pkg+" proxy exception ... ");
 			} finally {

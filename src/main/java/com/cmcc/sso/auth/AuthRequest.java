@@ -229,7 +229,7 @@ public abstract class AuthRequest
                     .append("\",");
         }
 
-        this.requestHeader = new String(sb).substring(0, sb.length() - 1);
+        this.requestHeader = sb.substring(0, sb.length() - 1);
 
         CryptoUtil.init(this.context);
         String signature = CryptoUtil.sign(this.requestHeader.getBytes());
@@ -251,8 +251,7 @@ public abstract class AuthRequest
                 (this.authType.equals("UP")) || 
                 (this.authType.equals("DUP")) || 
                 (this.authType.equals("GBA"))) {
-            JSONObject obj = buildDeviceInfo();
-            rcData = obj.toString();
+            rcData = buildDeviceInfo().toString();
         }
         extra.put(this.authHeaderName, this.requestHeader);
         extra.put("signature", signature);
@@ -267,8 +266,7 @@ public abstract class AuthRequest
             handleResultCode(102222);
             return;
         }
-        int resultCode = Integer.valueOf((String)params.get("resultCode"))
-                .intValue();
+        int resultCode = Integer.parseInt((String)params.get("resultCode"));
         SsoHelper.logInfo("resultCode=" + resultCode);
 
         if (103000 != resultCode) {
@@ -308,11 +306,11 @@ public abstract class AuthRequest
             else if ("BTID".equals(key))
                 btid = val;
             else if ("lifetime".equals(key))
-                lifetime = Long.valueOf(val).longValue();
+                lifetime = Long.parseLong(val);
             else if ("expiretime".equals(key))
                 ;
             else if ("sqn".equals(key))
-                sqn = Long.valueOf(val).longValue();
+                sqn = Long.parseLong(val);
             else if ("username".equals(key))
                 this.userName = val;
             else if ("spassword".equals(key)) {
@@ -355,12 +353,10 @@ public abstract class AuthRequest
                 this.userName + ", passid = " + passid + ", sqn = " + 
                 sqn);
 
-        String suname = this.userName;
-
         if (this.callback != null) {
             Bundle result = new Bundle();
             result.putInt("resultCode", 103000);
-            result.putString("username", suname);
+            result.putString("username", this.userName);
             result.putLong("sqn", sqn);
             result.putString("passid", passid);
             result.putString("password", spsw);
@@ -377,8 +373,7 @@ public abstract class AuthRequest
             return;
         }
 
-        int resultCode = Integer.valueOf((String)params.get("resultCode"))
-                .intValue();
+        int resultCode = Integer.parseInt((String)params.get("resultCode"));
         SsoHelper.logInfo("resultCode=" + resultCode);
         if (103203 == resultCode)
             handleResultCode(103108);

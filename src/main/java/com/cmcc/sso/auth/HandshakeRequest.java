@@ -38,7 +38,7 @@ public final class HandshakeRequest extends AuthRequest
             byte[] randData = this.rand.getBytes();
             int length = randData.length;
             byte[] data = new byte[length + 1];
-            data[0] = 48;
+            data[0] = '0';
             System.arraycopy(randData, 0, data, 1, length);
             try
             {

@@ -27,17 +27,12 @@ public final class SsoJarUpdater {
 	}
 
 	public final void start() {
-
-		final String filedir = fileDir;
-		final String appid = appId;
-		final String timestamp = this.timestamp;
 		cacheDir = AppEnvironment.getDirForMode(context.getFilesDir().getPath());
 		File file = new File(cacheDir);
 		if (!file.exists() || !file.isDirectory()) {
 			file.mkdir();
 		}
-		final File saveDir = file;
-		new Thread(new JarDownloadTask(this, filedir, appid, timestamp, saveDir)).start();
+		new Thread(new JarDownloadTask(this, fileDir, appId, timestamp, file)).start();
 	}
 
 }

@@ -27,7 +27,7 @@ public final class SimHelper
    */
   public final boolean isCmccSim()
   {
-    TelephonyManager tm = (TelephonyManager)this.context.getSystemService("phone");
+    TelephonyManager tm = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
     String sub = null;
     try
     {

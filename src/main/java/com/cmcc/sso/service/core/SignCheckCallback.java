@@ -1,6 +1,5 @@
 package com.cmcc.sso.service.core;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -25,15 +24,13 @@ final class SignCheckCallback implements AuthCallback {
 			String encryptedPackage = bundle.getString("epackage");
 			String encryptedSign = bundle.getString("esign");
 			if (thread.checkAppSign(encryptedPackage, encryptedSign)) {
-				Context context = thread.context;
-				String currentPackageName = packageName;
 				String appId = bundle.getString("sourceid");
 				String issipapp = bundle.getString("issipapp");
-				if(AppInfoStore.getString(context, currentPackageName, null) == null){
+				if(AppInfoStore.getString(thread.context, packageName, null) == null){
 					StringBuffer info = new StringBuffer();
 					info.append(appId).append(",").append(issipapp).append(",").append(encryptedPackage).append(",").append(encryptedSign);
 					SsoHelper.logInfo("appinfo save, " + info.toString());
-					AppInfoStore.putString(context, currentPackageName, info.toString());
+					AppInfoStore.putString(thread.context, packageName, info.toString());
 				}
 				
 				String sdkVersion = thread.bundle.getString("sdkVersion");

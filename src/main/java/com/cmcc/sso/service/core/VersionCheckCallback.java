@@ -23,16 +23,11 @@ final class VersionCheckCallback implements AuthCallback {
 	
 	@Override
 	public final void onResult(Bundle bundle) {
-		String downloadUrl = null;
-		String newVersion = null;
-		String filedir = null;
-		String timestamp = null;
-		String newHash = null;
-		downloadUrl = bundle.getString("new_url");
-		newVersion = bundle.getString("new_version");
-		filedir = bundle.getString("filedir");
-		timestamp = bundle.getString("timestamp");
-		newHash = bundle.getString("new_hash");
+		String downloadUrl = bundle.getString("new_url");
+		String newVersion = bundle.getString("new_version");
+		String filedir = bundle.getString("filedir");
+		String timestamp = bundle.getString("timestamp");
+		String newHash = bundle.getString("new_hash");
 		AppInfoStore.putString(thread.context, "lastCheckTime",
 			System.currentTimeMillis() + "");
 		if(TextUtils.isEmpty(downloadUrl) || TextUtils.isEmpty(filedir) || 
